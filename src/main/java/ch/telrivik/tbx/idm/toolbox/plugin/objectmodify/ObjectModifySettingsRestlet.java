@@ -1,0 +1,96 @@
+package ch.telrivik.tbx.idm.toolbox.plugin.objectmodify;
+
+import ch.telrivik.tbx.idm.toolbox.database.DataAccessObject;
+import ch.telrivik.tbx.idm.toolbox.database.JDOJSON;
+
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.restlet.data.Cookie;
+import org.restlet.ext.json.JsonRepresentation;
+import org.restlet.representation.Representation;
+import org.restlet.resource.Delete;
+import org.restlet.resource.Get;
+import org.restlet.resource.Options;
+import org.restlet.resource.Post;
+import org.restlet.resource.Put;
+import org.restlet.resource.ServerResource;
+
+public class ObjectModifySettingsRestlet extends ServerResource {
+	private int objid = 0;
+	private String client = "";	
+	
+	@Get
+	public Representation getSettings() {
+		DataAccessObject dao = DataAccessObject.getInstance();
+		ArrayList<ArrayList<String>> oObjects = dao.getObjectsForType(dao.getDataObjectTypeNrForName("OBJECT_MODIFY_SETTINGS"), client);
+		JSONArray ja = new JSONArray();
+		for (ArrayList<String> oEntry : oObjects) {
+			JSONArray entry = new JSONArray(oEntry);
+			ja.put(entry);
+		}
+		return new JsonRepresentation(ja);
+	}
+
+	@Put
+	public void updateSettings(JsonRepresentation jsondata) throws JSONException, IOException {
+		if (objid > 0) {
+			// replace the stored object, keeping its existing save name
+			DataAccessObject dao = DataAccessObject.getInstance();
+			JDOJSON oJsonDataDel = (JDOJSON)dao.getObject(objid);
+			String savename = new JSONObject(oJsonDataDel.getJSON()).getString("savename");
+			dao.deleteObject(objid);
+			JSONObject jo = jsondata.getJsonObject();
+			JDOJSON oJsonData = new JDOJSON();
+			oJsonData.fromJSON(jo);
+			dao.saveObject(dao.getDataObjectTypeNrForName("OBJECT_MODIFY_SETTINGS"), savename, null, oJsonData, client);
+		}
+	}
+
+	@Post
+	public void setSettings(JsonRepresentation jsondata) throws JSONException, IOException {
+		DataAccessObject dao = DataAccessObject.getInstance();
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		String sSaveName = sdf.format(new Date());
+		JSONObject jo = jsondata.getJsonObject();
+		if (jo.has("savename")&&(jo.getString("savename").length()>0))
+			sSaveName = jo.getString("savename")+" - "+sSaveName;
+		jo.put("savename", sSaveName);
+		JDOJSON oJsonData = new JDOJSON();
+		oJsonData.fromJSON(jo);
+		dao.saveObject(dao.getDataObjectTypeNrForName("OBJECT_MODIFY_SETTINGS"), sSaveName, null, oJsonData, client);
+	}
+	
+	@Options
+	public Representation getOption() {
+		if (objid > 0) {
+			DataAccessObject dao = DataAccessObject.getInstance();
+			JDOJSON oJsonData = (JDOJSON)dao.getObject(objid);	
+			return new JsonRepresentation(oJsonData.getJSON());
+		} else
+			return new JsonRepresentation(new JSONObject());
+	}
+
+	@Delete
+	public void delSetting() {
+		if (objid > 0) {
+			DataAccessObject dao = DataAccessObject.getInstance();
+			dao.deleteObject(objid);
+		}
+	}
+
+	@Override
+	public void doInit() {
+		Cookie cookie = getRequest().getCookies().getFirst("ToolboxClient");
+		if (cookie != null)
+			client = cookie.getValue();		
+		if (getRequest().getAttributes().containsKey("objid"))
+			objid = Integer.parseInt((String)getRequest().getAttributes().get("objid"));
+		else objid = 0;
+	}
+}
