@@ -626,7 +626,13 @@ public class ToolBox {
             // classes were loaded through it.
             delJob(oTasks.getId());
             oTasks.shutdown();
-            wsServer.destroy();
+            try {
+                // Jetty only destroys a stopped server
+                wsServer.stop();
+                wsServer.destroy();
+            } catch(Exception e) {
+                log.warning("Error on stopping WSServer: " + e.getMessage());
+            }
             oRestletServer.close();
             oDataAccessObject.close();
             oEventManager.close();

@@ -222,7 +222,6 @@ public class JDODriver implements
 		return result;
 	}
 
-	@Override
 	public void fromLDAP(LdapDAO ldapconn, String dn) {
 		
 		setDn(dn);
@@ -317,7 +316,6 @@ public class JDODriver implements
 		}
 	}
 
-	@Override
 	public void fromDefinition(JDODriverDesign design) {
 		setDn(createUsableCN(design.getName()) + ",cn=DS,ou=dummy,o=dummy");
 		

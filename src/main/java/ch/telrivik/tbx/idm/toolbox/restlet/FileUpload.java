@@ -176,7 +176,7 @@ public class FileUpload extends ServerResource {
         uploaddir = "upload/";
     }
 
-    private static boolean isInsideDir(File base, File file) {
+    static boolean isInsideDir(File base, File file) {
         try {
             String basePath = base.getCanonicalPath();
             // The trailing separator stops a sibling such as "uploadX" from matching the base.

@@ -9,6 +9,7 @@ import ch.telrivik.tbx.idm.toolbox.database.DataAccessObject;
 import ch.telrivik.tbx.idm.toolbox.database.JDOConnection;
 import ch.telrivik.tbx.idm.toolbox.database.Obj;
 import ch.telrivik.tbx.idm.toolbox.general.ServerResourceWithLog;
+import ch.telrivik.tbx.idm.toolbox.general.jsFileFilter;
 
 import com.novell.ldap.LDAPAttribute;
 import com.novell.ldap.LDAPAttributeSet;

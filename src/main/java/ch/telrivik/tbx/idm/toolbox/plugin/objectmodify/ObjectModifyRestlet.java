@@ -7,6 +7,7 @@ import ch.telrivik.tbx.idm.toolbox.connections.LdifDAO;
 import ch.telrivik.tbx.idm.toolbox.connections.ReadOnlyException;
 import ch.telrivik.tbx.idm.toolbox.database.DataAccessObject;
 import ch.telrivik.tbx.idm.toolbox.general.ServerResourceWithLog;
+import ch.telrivik.tbx.idm.toolbox.general.jsFileFilter;
 
 import com.novell.ldap.LDAPAttribute;
 import com.novell.ldap.LDAPAttributeSet;

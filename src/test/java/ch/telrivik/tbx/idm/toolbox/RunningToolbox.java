@@ -1,0 +1,98 @@
+package ch.telrivik.tbx.idm.toolbox;
+
+import java.io.IOException;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.Base64;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Starts the packaged program the way the README does: java -jar from a fresh folder, a first
+ * start that writes the trial licences and ends, and a second start that serves until Enter.
+ */
+public class RunningToolbox implements AutoCloseable {
+
+    public static final String BASE = "http://localhost:3190";
+
+    public final Path dir;
+    public final String firstOutput;
+    private final Process process;
+    private final HttpClient http = HttpClient.newHttpClient();
+
+    public RunningToolbox(String name) throws Exception {
+        dir = Paths.get("target", "it", name + "-" + System.nanoTime()).toAbsolutePath();
+        Files.createDirectories(dir);
+        Process first = launch("first.txt");
+        if (!first.waitFor(120, TimeUnit.SECONDS)) {
+            first.destroyForcibly();
+            throw new IllegalStateException("first start did not end: " + read("first.txt"));
+        }
+        firstOutput = read("first.txt");
+        process = launch("second.txt");
+        for (int i = 0; i < 120; i++) {
+            try {
+                send("GET", "/", null, null, null);
+                return;
+            } catch (IOException notYet) {
+                Thread.sleep(500);
+            }
+        }
+        throw new IllegalStateException("second start does not answer: " + output());
+    }
+
+    private Process launch(String log) throws IOException {
+        String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
+        return new ProcessBuilder(java, "-jar", System.getProperty("toolbox.jar"))
+                .directory(dir.toFile()).redirectErrorStream(true)
+                .redirectOutput(dir.resolve(log).toFile()).start();
+    }
+
+    private String read(String log) throws IOException {
+        return Files.readString(dir.resolve(log), StandardCharsets.UTF_8);
+    }
+
+    /** What the second start has printed so far */
+    public String output() throws IOException {
+        return read("second.txt");
+    }
+
+    public HttpResponse<String> send(String method, String path, String user, String password, String json)
+            throws IOException, InterruptedException {
+        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(BASE + path)).timeout(Duration.ofSeconds(60))
+                .method(method, json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json));
+        if (json != null) {
+            b.header("Content-Type", "application/json");
+        }
+        if (user != null) {
+            b.header("Authorization", "Basic " + Base64.getEncoder()
+                    .encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8)));
+        }
+        return http.send(b.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** Sends a request as admin/admin */
+    public HttpResponse<String> admin(String method, String path, String json) throws IOException, InterruptedException {
+        return send(method, path, "admin", "admin", json);
+    }
+
+    /** Presses Enter and tells whether the process ended within the given seconds */
+    public boolean pressEnter(int seconds) throws Exception {
+        process.getOutputStream().write('\n');
+        process.getOutputStream().flush();
+        return process.waitFor(seconds, TimeUnit.SECONDS);
+    }
+
+    @Override
+    public void close() throws Exception {
+        if (process.isAlive() && !pressEnter(30)) {
+            process.destroyForcibly().waitFor();
+        }
+    }
+}
