@@ -1,6 +1,7 @@
 package ch.telrivik.tbx.idm.toolbox;
 
 import java.io.IOException;
+import java.net.CookieManager;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -24,7 +25,8 @@ public class RunningToolbox implements AutoCloseable {
     public final Path dir;
     public final String firstOutput;
     private final Process process;
-    private final HttpClient http = HttpClient.newHttpClient();
+    /** Keeps the ToolboxClient cookie that GET /Msg sets, as a browser does */
+    private final HttpClient http = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
 
     public RunningToolbox(String name) throws Exception {
         dir = Paths.get("target", "it", name + "-" + System.nanoTime()).toAbsolutePath();

@@ -6,6 +6,7 @@ import ch.telrivik.tbx.idm.toolbox.database.DataAccessObject;
 import com.sun.management.OperatingSystemMXBean;
 
 import java.io.IOException;
+import java.lang.management.ManagementFactory;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -21,8 +22,6 @@ import org.codehaus.jettison.json.JSONArray;
 import org.eclipse.jetty.websocket.WebSocket;
 import org.eclipse.jetty.websocket.WebSocketHandler;
 import org.json.JSONObject;
-
-import sun.management.ManagementFactoryHelper;
 
 @ServerEndpoint("/websocket")
 public class ToolboxWebSocketHandler extends WebSocketHandler {
@@ -138,7 +137,7 @@ public class ToolboxWebSocketHandler extends WebSocketHandler {
 	private double getCPULoad() {
 		try {
 			Thread.sleep(50);
-			OperatingSystemMXBean operatingSystemMXBean = (OperatingSystemMXBean) ManagementFactoryHelper.getOperatingSystemMXBean();
+			OperatingSystemMXBean operatingSystemMXBean = (OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
 			DecimalFormat df = new DecimalFormat("#.##");
 			String cpuLoading = df.format(operatingSystemMXBean.getSystemCpuLoad()).replaceAll(",", ".");
 			return Double.valueOf(cpuLoading);
