@@ -17,16 +17,14 @@ function el(tag, text) {
     return e;
 }
 
-/* A plain table: rows are arrays, or objects whose keys cols names */
+/* A plain table with cols as its head: rows are arrays, or objects whose keys cols names */
 function table(rows, cols) {
     const t = el('table');
-    if (cols) {
-        const head = t.insertRow();
-        cols.forEach(c => head.appendChild(el('th', c)));
-    }
+    const head = t.insertRow();
+    cols.forEach(c => head.appendChild(el('th', c)));
     rows.forEach(r => {
         const tr = t.insertRow();
-        (cols ? cols.map(c => r[c]) : r).forEach(v => tr.insertCell().textContent = v === undefined ? '' : v);
+        (Array.isArray(r) ? r : cols.map(c => r[c])).forEach(v => tr.insertCell().textContent = v === undefined ? '' : v);
     });
     return t;
 }

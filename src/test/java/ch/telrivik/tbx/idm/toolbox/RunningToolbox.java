@@ -14,6 +14,9 @@ import java.time.Duration;
 import java.util.Base64;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 /**
  * Starts the packaged program the way the README does: java -jar from a fresh folder, a first
  * start that writes the trial licences and ends, and a second start that serves until Enter.
@@ -82,6 +85,35 @@ public class RunningToolbox implements AutoCloseable {
     /** Sends a request as admin/admin */
     public HttpResponse<String> admin(String method, String path, String json) throws IOException, InterruptedException {
         return send(method, path, "admin", "admin", json);
+    }
+
+    /**
+     * Saves an LDAP connection to the directory stand-in on the given port
+     *
+     * @return its id
+     */
+    public String ldapConnection(String name, int port, String password, boolean readonly) throws Exception {
+        admin("PUT", "/Connection", new JSONObject().put("name", name).put("data", new JSONObject()
+                .put("name", name).put("type", "LDAP").put("servername", "localhost").put("serverport", port)
+                .put("usessl", false).put("username", "cn=admin,ou=users,o=system").put("password", password)
+                .put("sslpassw", "").put("extras", "").put("readonly", readonly)).toString());
+        return idOf(11, name);
+    }
+
+    /** The id of the newest version of the stored object of this type and name */
+    public String idOf(int type, String name) throws Exception {
+        JSONObject list = new JSONObject(admin("GET", "/getList/" + type, null).body());
+        for (String id : list.keySet()) {
+            if (list.getString(id).equals(name)) {
+                return id;
+            }
+        }
+        throw new IllegalStateException(name + " not stored: " + list);
+    }
+
+    /** The client's unanswered messages */
+    public JSONArray messages() throws Exception {
+        return new JSONArray(admin("GET", "/Msg", null).body());
     }
 
     /** Presses Enter and tells whether the process ended within the given seconds */
