@@ -82,6 +82,19 @@ public class RunningToolbox implements AutoCloseable {
         return http.send(b.build(), HttpResponse.BodyHandlers.ofString());
     }
 
+    /** Posts a body of the given content type as admin/admin */
+    public HttpResponse<String> post(String path, String contentType, byte[] body) throws IOException, InterruptedException {
+        return http.send(HttpRequest.newBuilder(URI.create(BASE + path)).timeout(Duration.ofSeconds(60))
+                .header("Content-Type", contentType).header("Authorization", "Basic " + Base64.getEncoder()
+                        .encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)))
+                .POST(HttpRequest.BodyPublishers.ofByteArray(body)).build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** Uploads a file the way the pages do: the name in qqfile, the content as octet-stream */
+    public HttpResponse<String> upload(String route, String name, byte[] content) throws IOException, InterruptedException {
+        return post(route + "?qqfile=" + name, "application/octet-stream", content);
+    }
+
     /** Sends a request as admin/admin */
     public HttpResponse<String> admin(String method, String path, String json) throws IOException, InterruptedException {
         return send(method, path, "admin", "admin", json);

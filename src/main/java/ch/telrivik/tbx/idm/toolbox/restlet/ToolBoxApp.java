@@ -89,7 +89,7 @@ final class ToolBoxApp extends Application {
 	    router.attach("/getObject/{objtype}/{id}", GetObject.class);
 	    router.attach("/Export/{id}", Export.class);
 	    router.attach("/Settings", Settings.class);
-	    router.attach("/Exchange", GetSyncObject.class);
+	    router.attach("/Exchange/{id}", GetSyncObject.class);
 	    router.attach("/getDriverTable/{connnr}", GetDriverTable.class);
 	    router.attach("/getDriversetList/{connnr}", GetDriversetList.class);
 	    router.attach("/Msg", Messages.class);
