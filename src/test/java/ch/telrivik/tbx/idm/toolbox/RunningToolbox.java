@@ -11,7 +11,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -23,11 +25,11 @@ import org.json.JSONObject;
  */
 public class RunningToolbox implements AutoCloseable {
 
-    public static final String BASE = "http://localhost:3190";
-
     public final Path dir;
     public final String firstOutput;
-    private final Process process;
+    private Process process;
+    private String base = "http://localhost:3190";
+    private String log = "second.txt";
     /** Keeps the ToolboxClient cookie that GET /Msg sets, as a browser does */
     private final HttpClient http = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
 
@@ -40,7 +42,22 @@ public class RunningToolbox implements AutoCloseable {
             throw new IllegalStateException("first start did not end: " + read("first.txt"));
         }
         firstOutput = read("first.txt");
-        process = launch("second.txt");
+        process = launch(log);
+        waitUntilServing();
+    }
+
+    /** Ends the running start with Enter and starts again, serving on the given port */
+    public void restart(int port, String... args) throws Exception {
+        if (!pressEnter(30)) {
+            throw new IllegalStateException("Enter did not end the program: " + output());
+        }
+        base = "http://localhost:" + port;
+        log = "start-" + System.nanoTime() + ".txt";
+        process = launch(log, args);
+        waitUntilServing();
+    }
+
+    private void waitUntilServing() throws Exception {
         for (int i = 0; i < 120; i++) {
             try {
                 send("GET", "/", null, null, null);
@@ -52,9 +69,11 @@ public class RunningToolbox implements AutoCloseable {
         throw new IllegalStateException("second start does not answer: " + output());
     }
 
-    private Process launch(String log) throws IOException {
-        String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
-        return new ProcessBuilder(java, "-jar", System.getProperty("toolbox.jar"))
+    private Process launch(String log, String... args) throws IOException {
+        List<String> command = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-jar", System.getProperty("toolbox.jar")));
+        command.addAll(List.of(args));
+        return new ProcessBuilder(command)
                 .directory(dir.toFile()).redirectErrorStream(true)
                 .redirectOutput(dir.resolve(log).toFile()).start();
     }
@@ -63,14 +82,14 @@ public class RunningToolbox implements AutoCloseable {
         return Files.readString(dir.resolve(log), StandardCharsets.UTF_8);
     }
 
-    /** What the second start has printed so far */
+    /** What the running start has printed so far */
     public String output() throws IOException {
-        return read("second.txt");
+        return read(log);
     }
 
     public HttpResponse<String> send(String method, String path, String user, String password, String json)
             throws IOException, InterruptedException {
-        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(BASE + path)).timeout(Duration.ofSeconds(60))
+        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(base + path)).timeout(Duration.ofSeconds(60))
                 .method(method, json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json));
         if (json != null) {
             b.header("Content-Type", "application/json");
@@ -84,7 +103,7 @@ public class RunningToolbox implements AutoCloseable {
 
     /** Posts a body of the given content type as admin/admin */
     public HttpResponse<String> post(String path, String contentType, byte[] body) throws IOException, InterruptedException {
-        return http.send(HttpRequest.newBuilder(URI.create(BASE + path)).timeout(Duration.ofSeconds(60))
+        return http.send(HttpRequest.newBuilder(URI.create(base + path)).timeout(Duration.ofSeconds(60))
                 .header("Content-Type", contentType).header("Authorization", "Basic " + Base64.getEncoder()
                         .encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)))
                 .POST(HttpRequest.BodyPublishers.ofByteArray(body)).build(), HttpResponse.BodyHandlers.ofString());
