@@ -1,0 +1,105 @@
+package ch.telrivik.tbx.idm.toolbox;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.sdk.Modification;
+import com.unboundid.ldap.sdk.ModificationType;
+import com.unboundid.ldap.sdk.SearchResultEntry;
+import com.unboundid.ldap.sdk.SearchScope;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import ldap.DirectoryStandIn;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The driver plug-in: import from the vault, versions, view, delete, export to another driver set */
+class DriverIT {
+
+    private static final String LOOPBACK = "cn=Loopback,cn=DS,o=system";
+
+    private static InMemoryDirectoryServer vault;
+    private static RunningToolbox tb;
+    private static String conn;
+
+    @BeforeAll
+    static void start() throws Exception {
+        vault = DirectoryStandIn.start(0, "stubs/ldap/idm.ldif");
+        tb = new RunningToolbox("driver");
+        tb.admin("GET", "/Msg", null);
+        conn = tb.ldapConnection("vault", vault.getListenPort(), "secret", false);
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        tb.close();
+        vault.shutDown(true);
+    }
+
+    private static String enc(String dn) {
+        return URLEncoder.encode(dn, StandardCharsets.UTF_8);
+    }
+
+    private static String importDriver(String dn) throws Exception {
+        assertEquals("OK", tb.admin("GET", "/DriverOPs/import/" + conn + "/" + enc(dn), null).body());
+        return tb.idOf(3, dn);
+    }
+
+    /** How many versions the stored driver with this id has */
+    private static int versions(String id) throws Exception {
+        String objectid = null;
+        for (Object r : new JSONObject(tb.admin("GET", "/getTable/3", null).body()).getJSONArray("aaData")) {
+            objectid = ((JSONArray) r).getString(1).equals(id) ? ((JSONArray) r).getString(0) : objectid;
+        }
+        return new JSONObject(tb.admin("GET", "/getObjectDetailTable/" + objectid, null).body()).getJSONArray("aaData").length();
+    }
+
+    @Test
+    void importingADriverAgainAddsAVersion() throws Exception {
+        int before = versions(importDriver(LOOPBACK));
+        String id = importDriver(LOOPBACK);
+        assertEquals(before + 1, versions(id));
+        String json = tb.admin("GET", "/Driver/" + id, null).body();
+        for (String child : new String[] {"cn=Publisher,", "cn=Subscriber,", "cn=MappingRule,", "cn=driver-infos,"}) {
+            assertTrue(json.contains(child + LOOPBACK), child);
+        }
+        assertEquals("You should not call this Directly!!", tb.admin("GET", "/DriverOPs/foo/" + conn + "/x", null).body());
+    }
+
+    @Test
+    void viewAndDeleteAStoredDriver() throws Exception {
+        String id = importDriver("cn=Native,cn=DS,o=system");
+        assertTrue(new JSONObject(tb.admin("GET", "/Driver/" + id, null).body()).getJSONObject("Driver").getString("dn")
+                .equals("cn=Native,cn=DS,o=system"));
+        String html = tb.admin("GET", "/getObject/HTML/" + id, null).body();
+        assertTrue(html.contains("DN: cn=Native,cn=DS,o=system") && html.contains("dirxml_native_shim"), html);
+        tb.admin("DELETE", "/Driver/" + id, null);
+        assertFalse(tb.admin("GET", "/getList/3", null).body().contains("cn=Native"));
+    }
+
+    @Test
+    void exportWritesTheDriverUnderAnotherDriverSet() throws Exception {
+        String id = importDriver(LOOPBACK);
+        String export = "/DriverOPs/export/" + conn + "/" + id + "/" + enc("cn=DS2,o=system");
+        assertEquals("OK", tb.admin("GET", export, null).body());
+        SearchResultEntry copy = vault.getEntry("cn=Loopback,cn=DS2,o=system");
+        assertNotNull(copy);
+        assertEquals("cn=MappingRule,cn=Loopback,cn=DS2,o=system#0#0", copy.getAttributeValue("DirXML-Policies"));
+        assertEquals(5, vault.search("cn=Loopback,cn=DS2,o=system", SearchScope.SUB, "(objectClass=*)").getEntryCount());
+
+        // an existing driver is updated attribute by attribute
+        vault.modify("cn=Loopback,cn=DS2,o=system", new Modification(ModificationType.REPLACE, "DirXML-JavaModule", "changed"));
+        assertEquals("OK", tb.admin("GET", export, null).body());
+        assertEquals("com.novell.nds.dirxml.driver.loopback.LoopbackDriverShim",
+                vault.getEntry("cn=Loopback,cn=DS2,o=system").getAttributeValue("DirXML-JavaModule"));
+    }
+}
