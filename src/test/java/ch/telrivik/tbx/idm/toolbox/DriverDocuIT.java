@@ -1,0 +1,147 @@
+package ch.telrivik.tbx.idm.toolbox;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+
+import java.io.ByteArrayInputStream;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import ldap.DirectoryStandIn;
+
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The driver documentation plug-in: load, save, generate the workbook, the consolidated bundle */
+class DriverDocuIT {
+
+    private static final String LOOPBACK = "cn=Loopback,cn=DS,o=system";
+    private static final String USERAPP = "cn=UserApp,cn=DS,o=system";
+
+    private static InMemoryDirectoryServer vault;
+    private static RunningToolbox tb;
+    private static String conn;
+
+    @BeforeAll
+    static void start() throws Exception {
+        vault = DirectoryStandIn.start(0, "stubs/ldap/idm.ldif");
+        tb = new RunningToolbox("driverdocu");
+        tb.admin("GET", "/Msg", null);
+        conn = tb.ldapConnection("vault", vault.getListenPort(), "secret", false);
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        tb.close();
+        vault.shutDown(true);
+    }
+
+    private static String enc(String dn) {
+        return URLEncoder.encode(dn, StandardCharsets.UTF_8);
+    }
+
+    private static String stored(String dn) throws Exception {
+        tb.admin("GET", "/DriverOPs/import/" + conn + "/" + enc(dn), null);
+        return tb.idOf(3, dn);
+    }
+
+    private static JSONObject load(String path) throws Exception {
+        return new JSONObject(tb.admin("GET", "/DriverDocu/load/" + path, null).body());
+    }
+
+    /** Generates the documentation and answers the file its download message links */
+    private static byte[] generate(String path) throws Exception {
+        assertEquals("OK", tb.admin("OPTIONS", "/DriverDocu/gen/" + path, null).body());
+        JSONArray msgs = tb.messages();
+        String text = msgs.getJSONObject(msgs.length() - 1).getString("message");
+        assertTrue(text.startsWith("#download/"), text);
+        return tb.get("/" + text.substring(1, text.indexOf('#', 1))).body();
+    }
+
+    private static List<String> sheets(byte[] xlsx) throws Exception {
+        List<String> names = new ArrayList<>();
+        try (XSSFWorkbook wb = new XSSFWorkbook(new ByteArrayInputStream(xlsx))) {
+            for (Sheet s : wb) {
+                names.add(s.getSheetName());
+            }
+        }
+        return names;
+    }
+
+    @Test
+    void documentationLoadsFromTheVaultOrGetsTheDefaults() throws Exception {
+        JSONObject doc = load(conn + "/" + enc(LOOPBACK));
+        assertEquals("Stand-in", doc.getJSONObject("infos").getString("project"));
+        assertEquals("sn", doc.getJSONArray("attrs").getJSONObject(0).getString("Mapping"));
+        assertEquals("person", doc.getJSONArray("classes").getJSONObject(0).getString("Dest-Class"));
+        assertEquals(1, doc.getJSONArray("events").length());
+
+        JSONObject defaults = load(stored(USERAPP));
+        assertEquals("fixme", defaults.getJSONObject("infos").getString("drivername"));
+        assertEquals(2, defaults.getJSONArray("classes").length(), "a row per filter class");
+        assertEquals(1, defaults.getJSONArray("attrs").length(), "the attribute that both directions ignore is left out");
+        assertTrue(tb.messages().toString().contains("No Documentation:There was no Documentation. Default Created"));
+    }
+
+    @Test
+    void documentationSavesToTheVaultAndToTheDatabase() throws Exception {
+        JSONObject doc = load(conn + "/" + enc(LOOPBACK));
+        doc.getJSONObject("infos").put("contact", "vault edit");
+        tb.admin("PUT", "/DriverDocu", new JSONObject(doc.toString()).put("option", "ldap")
+                .put("selected", "cn=Remote,cn=DS,o=system").put("connid", Integer.parseInt(conn)).toString());
+        assertEquals("vault edit", load(conn + "/" + enc("cn=Remote,cn=DS,o=system")).getJSONObject("infos").getString("contact"));
+
+        String id = stored(LOOPBACK);
+        doc.getJSONObject("infos").put("contact", "db edit");
+        tb.admin("PUT", "/DriverDocu", doc.put("option", "db").put("selected", Integer.parseInt(id)).toString());
+        assertEquals("db edit", load(tb.idOf(3, LOOPBACK)).getJSONObject("infos").getString("contact"));
+        assertEquals("admin", load(conn + "/" + enc(LOOPBACK)).getJSONObject("infos").getString("contact"), "the vault is unchanged");
+    }
+
+    @Test
+    void theWorkbookOfADriverAndTheZipOfAWorkflowDriver() throws Exception {
+        List<String> sheets = sheets(generate(conn + "/" + enc(LOOPBACK)));
+        assertTrue(sheets.containsAll(List.of("Loopback", "Attribute", "Subscriber", "Publisher")), sheets.toString());
+
+        Set<String> files = new HashSet<>();
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(generate(stored(USERAPP))))) {
+            for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {
+                files.add(e.getName());
+                if (e.getName().equals("AccessRequest.xlsx")) {
+                    assertEquals(List.of("Workflow Forms", "Workflow Actions"), sheets(zip.readAllBytes()));
+                }
+            }
+        }
+        assertEquals(Set.of("AccessRequest.xlsx", "PhoneRequest.xlsx", "DALDokumentation.xlsx"), files);
+
+        assertEquals("ERROR", tb.admin("OPTIONS", "/DriverDocu/xyz/1", null).body());
+        assertTrue(tb.messages().toString().contains("There is a Problem with the Parameters given"));
+    }
+
+    @Test
+    void theConsolidatedBundleShowsTheDrivers() throws Exception {
+        String id = stored(LOOPBACK);
+        String url = tb.admin("POST", "/DriverDocu", "{\"selected\":\"" + id + "\",\"server\":false}").body();
+        assertTrue(url.matches("http://localhost:3190/consolidated-docu/driverDoc\\d+"), url);
+        assertTrue(new String(tb.get(url, "Accept", "text/html").body(), StandardCharsets.UTF_8).contains("config.json"));
+        String base = url.substring(0, url.lastIndexOf('/'));
+        JSONArray config = new JSONArray(new String(tb.get(base + "/config.json", "Referer", url).body(), StandardCharsets.UTF_8));
+        assertEquals("Loopback.json", config.getJSONObject(0).getString("file"));
+        JSONObject doc = new JSONObject(new String(tb.get(base + "/input/Loopback.json", "Referer", url).body(), StandardCharsets.UTF_8));
+        assertEquals("Stand-in", doc.getJSONObject("infos").getString("project"));
+        assertEquals(200, tb.get("/download/" + url.substring(url.lastIndexOf('/') + 1) + ".zip").statusCode());
+    }
+}
