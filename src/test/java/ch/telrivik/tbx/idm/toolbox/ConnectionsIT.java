@@ -109,7 +109,7 @@ class ConnectionsIT {
         Map<String, String> modules = new HashMap<>();
         drivers.forEach(d -> modules.put(((JSONArray) d).getString(1), ((JSONArray) d).getString(2)));
         assertEquals(Map.of("Loopback", "com.novell.nds.dirxml.driver.loopback.LoopbackDriverShim",
-                "Native", "dirxml_native_shim", "Remote", "Remote Loader"), modules);
+                "Native", "dirxml_native_shim", "Remote", "Remote Loader", "UserApp", "com.novell.idm.driver.ComposerDriverShim"), modules);
 
         String wrong = tb.ldapConnection("browsewrong", port, "nope", true);
         assertEquals("{}", tb.admin("GET", "/getDriversetList/" + wrong, null).body().trim());

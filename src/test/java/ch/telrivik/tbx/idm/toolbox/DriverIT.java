@@ -94,7 +94,7 @@ class DriverIT {
         SearchResultEntry copy = vault.getEntry("cn=Loopback,cn=DS2,o=system");
         assertNotNull(copy);
         assertEquals("cn=MappingRule,cn=Loopback,cn=DS2,o=system#0#0", copy.getAttributeValue("DirXML-Policies"));
-        assertEquals(5, vault.search("cn=Loopback,cn=DS2,o=system", SearchScope.SUB, "(objectClass=*)").getEntryCount());
+        assertEquals(vault.search(LOOPBACK, SearchScope.SUB, "(objectClass=*)").getEntryCount(), vault.search("cn=Loopback,cn=DS2,o=system", SearchScope.SUB, "(objectClass=*)").getEntryCount());
 
         // an existing driver is updated attribute by attribute
         vault.modify("cn=Loopback,cn=DS2,o=system", new Modification(ModificationType.REPLACE, "DirXML-JavaModule", "changed"));
