@@ -1,13 +1,5 @@
 /* Acceptance documents page: a template's questions, the data to fill in, generate the workbook */
 
-function fill(select, list) {
-    select.replaceChildren(...Object.entries(list).map(([value, name]) => {
-        const o = el('option', name);
-        o.value = value;
-        return o;
-    }));
-}
-
 async function questions() {
     const q = JSON.parse(await call('PUT', '/Accept', { operation: 'getform', form: document.getElementById('template').value }));
     const t = document.getElementById('form');
@@ -39,9 +31,9 @@ async function showLog() {
 }
 
 ready.then(async () => {
-    fill(document.getElementById('template'), JSON.parse(await call('OPTIONS', '/Accept')));
-    fill(document.getElementById('driver'), JSON.parse(await call('GET', '/getList/3')));
-    fill(document.getElementById('workflows'), JSON.parse(await call('GET', '/getList/12')));
+    fillSelect(document.getElementById('template'), JSON.parse(await call('OPTIONS', '/Accept')));
+    fillSelect(document.getElementById('driver'), JSON.parse(await call('GET', '/getList/3')));
+    fillSelect(document.getElementById('workflows'), JSON.parse(await call('GET', '/getList/12')));
     document.getElementById('questions').onclick = questions;
     document.getElementById('generate').onclick = generate;
     document.getElementById('showLog').onclick = showLog;

@@ -6,14 +6,6 @@ function f() {
     return document.getElementById('clone').elements;
 }
 
-function fill(select, entries) {
-    select.replaceChildren(...entries.map(([value, name]) => {
-        const o = el('option', name);
-        o.value = value;
-        return o;
-    }));
-}
-
 /* The clone form as the route takes it: strings, "on" for a ticked pass or option */
 function settings() {
     const s = {};
@@ -60,7 +52,8 @@ async function showLog() {
 }
 
 async function showMappings() {
-    fill(document.getElementById('mappings'), Object.values(JSON.parse(await cloneDir({ operation: 'getAllJsonMapping' }))).map(n => [n, n]));
+    const names = Object.values(JSON.parse(await cloneDir({ operation: 'getAllJsonMapping' })));
+    fillSelect(document.getElementById('mappings'), Object.fromEntries(names.map(n => [n, n])));
 }
 
 async function showSettings() {
@@ -125,14 +118,13 @@ async function toLDIF() {
     showMessages();
 }
 
-async function showLdifs() {
-    const r = await fetch('/LDIFUpload', { headers: { Accept: 'application/json' } });
-    document.getElementById('ldifs').replaceChildren(table((await r.json()).files.map(n => [n]), ['uploaded LDIF']));
+function showLdifs() {
+    return showUploaded('/LDIFUpload', 'ldifs', 'uploaded LDIF');
 }
 
 ready.then(async () => {
-    const conns = Object.entries(JSON.parse(await call('GET', '/getList/11')));
-    document.querySelectorAll('select.conn').forEach(s => fill(s, conns));
+    const conns = JSON.parse(await call('GET', '/getList/11'));
+    document.querySelectorAll('select.conn').forEach(s => fillSelect(s, conns));
     document.getElementById('find').onclick = find;
     document.getElementById('addDns').onclick = () => {
         const dns = [...document.querySelectorAll('#found input:checked')].map(b => b.value);
@@ -161,10 +153,7 @@ ready.then(async () => {
     document.getElementById('compare').onclick = compare;
     document.getElementById('toLDIF').onclick = toLDIF;
     document.getElementById('upload').onclick = async () => {
-        for (const file of document.getElementById('ldif').files) {
-            await fetch('/LDIFUpload?qqfile=' + encodeURIComponent(file.name),
-                { method: 'POST', headers: { 'Content-Type': 'application/octet-stream' }, body: file });
-        }
+        await uploadFiles('/LDIFUpload', document.getElementById('ldif'));
         showLdifs();
     };
     document.getElementById('clearLdif').onclick = async () => { await call('DELETE', '/LDIFUpload'); showLdifs(); };

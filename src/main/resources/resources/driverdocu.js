@@ -80,24 +80,13 @@ async function save() {
 
 async function listDrivers() {
     const drivers = JSON.parse(await call('GET', '/getDriverTable/' + document.getElementById('conn').value)).aaData;
-    document.getElementById('vaultDriver').replaceChildren(...drivers.filter(d => d[0] !== '').map(d => {
-        const o = el('option', d[1] + ' (' + d[0] + ')');
-        o.value = d[0];
-        return o;
-    }));
-}
-
-function options(select, list) {
-    select.replaceChildren(...Object.entries(list).map(([id, name]) => {
-        const o = el('option', name);
-        o.value = id;
-        return o;
-    }));
+    fillSelect(document.getElementById('vaultDriver'),
+        Object.fromEntries(drivers.filter(d => d[0] !== '').map(d => [d[0], d[1] + ' (' + d[0] + ')'])));
 }
 
 async function showStored() {
     const stored = JSON.parse(await call('GET', '/getList/3'));
-    options(document.getElementById('stored'), stored);
+    fillSelect(document.getElementById('stored'), stored);
     const t = table(Object.entries(stored).map(([id, name]) => ['', id, name]), ['select', 'id', 'driver']);
     Object.keys(stored).forEach((id, i) => {
         const box = t.rows[i + 1].cells[0].appendChild(el('input'));
@@ -118,7 +107,7 @@ async function bundle() {
 }
 
 ready.then(async () => {
-    options(document.getElementById('conn'), JSON.parse(await call('GET', '/getList/11')));
+    fillSelect(document.getElementById('conn'), JSON.parse(await call('GET', '/getList/11')));
     document.getElementById('listDrivers').onclick = listDrivers;
     document.getElementById('load').onclick = load;
     document.getElementById('save').onclick = save;

@@ -6,12 +6,7 @@ function conn() {
 
 async function browse() {
     const sets = JSON.parse(await call('GET', '/getDriversetList/' + conn()));
-    const select = document.getElementById('driverset');
-    select.replaceChildren(...Object.entries(sets).map(([dn, cn]) => {
-        const o = el('option', cn + ' (' + dn + ')');
-        o.value = dn;
-        return o;
-    }));
+    fillSelect(document.getElementById('driverset'), Object.fromEntries(Object.entries(sets).map(([dn, cn]) => [dn, cn + ' (' + dn + ')'])));
     const drivers = JSON.parse(await call('GET', '/getDriverTable/' + conn())).aaData.filter(d => d[0] !== '');
     const t = table(drivers.map(d => d.slice(0, 3)), ['DN', 'CN', 'Module']);
     drivers.forEach((d, i) => {
@@ -58,11 +53,7 @@ async function showVersions(objectid) {
 }
 
 ready.then(async () => {
-    const select = document.getElementById('conn');
-    Object.entries(JSON.parse(await call('GET', '/getList/11'))).forEach(([id, name]) => {
-        const o = select.appendChild(el('option', name));
-        o.value = id;
-    });
+    fillSelect(document.getElementById('conn'), JSON.parse(await call('GET', '/getList/11')));
     document.getElementById('browse').onclick = browse;
     showStored();
 });

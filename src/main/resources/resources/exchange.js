@@ -31,9 +31,8 @@ async function send() {
     showMessages();
 }
 
-async function showUploads() {
-    const list = JSON.parse(await call('GET', '/ImportUpload'));
-    document.getElementById('uploads').replaceChildren(table(list.files.map(f => [f]), ['uploaded file']));
+function showUploads() {
+    return showUploaded('/ImportUpload', 'uploads', 'uploaded file');
 }
 
 async function showLog() {
@@ -41,10 +40,7 @@ async function showLog() {
 }
 
 async function upload() {
-    for (const f of document.getElementById('file').files) {
-        await fetch('/ImportUpload?qqfile=' + encodeURIComponent(f.name),
-            { method: 'POST', headers: { 'Content-Type': 'application/octet-stream' }, body: f });
-    }
+    await uploadFiles('/ImportUpload', document.getElementById('file'));
     showUploads();
 }
 

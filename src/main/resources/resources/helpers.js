@@ -29,6 +29,29 @@ function table(rows, cols) {
     return t;
 }
 
+/* Options of a select from an object {value: label} */
+function fillSelect(select, list) {
+    select.replaceChildren(...Object.entries(list).map(([value, label]) => {
+        const o = el('option', label);
+        o.value = value;
+        return o;
+    }));
+}
+
+/* Sends the files chosen in a file input to an upload route, the name in qqfile */
+async function uploadFiles(route, input) {
+    for (const f of input.files) {
+        await fetch(route + '?qqfile=' + encodeURIComponent(f.name),
+            { method: 'POST', headers: { 'Content-Type': 'application/octet-stream' }, body: f });
+    }
+}
+
+/* The files an upload route holds, as a table in the element with the given id */
+async function showUploaded(route, id, caption) {
+    const list = await (await fetch(route, { headers: { Accept: 'application/json' } })).json();
+    document.getElementById(id).replaceChildren(table(list.files.map(f => [f]), [caption]));
+}
+
 /* The menu: a link per entry, an entry that is not valid (no licence) without a link */
 async function showMenu() {
     const box = document.getElementById('menu');

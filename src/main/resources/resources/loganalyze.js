@@ -1,8 +1,7 @@
 /* Log analyzer page: upload driver trace logs, analyze them into a workbook; the link comes as a message */
 
-async function showUploads() {
-    const list = JSON.parse(await call('GET', '/LogUpload'));
-    document.getElementById('uploads').replaceChildren(table(list.files.map(f => [f]), ['uploaded log']));
+function showUploads() {
+    return showUploaded('/LogUpload', 'uploads', 'uploaded log');
 }
 
 async function showLog() {
@@ -10,14 +9,10 @@ async function showLog() {
 }
 
 ready.then(async () => {
-    const templates = JSON.parse(await call('OPTIONS', '/Analyze'));
     const select = document.getElementById('template');
-    Object.keys(templates).forEach(t => select.appendChild(el('option', t)));
+    fillSelect(select, JSON.parse(await call('OPTIONS', '/Analyze')));
     document.getElementById('upload').onclick = async () => {
-        for (const f of document.getElementById('file').files) {
-            await fetch('/LogUpload?qqfile=' + encodeURIComponent(f.name),
-                { method: 'POST', headers: { 'Content-Type': 'application/octet-stream' }, body: f });
-        }
+        await uploadFiles('/LogUpload', document.getElementById('file'));
         showUploads();
     };
     document.getElementById('clear').onclick = async () => { await call('DELETE', '/LogUpload'); showUploads(); };

@@ -78,11 +78,7 @@ async function showSettings() {
 }
 
 ready.then(async () => {
-    const select = document.getElementById('conn');
-    Object.entries(JSON.parse(await call('GET', '/getList/11'))).forEach(([id, name]) => {
-        const o = select.appendChild(el('option', name));
-        o.value = id;
-    });
+    fillSelect(document.getElementById('conn'), JSON.parse(await call('GET', '/getList/11')));
     const check = async op => document.getElementById('check').textContent =
         op + ': ' + await modify({ operation: op, basedn: value('basedn'), filter: value('filter') });
     document.getElementById('checkdn').onclick = () => check('checkdn');

@@ -1,8 +1,7 @@
 /* Schema documentation page: upload schema files, document them in a workbook; the link comes as a message */
 
-async function showUploads() {
-    const list = JSON.parse(await call('GET', '/SchemaUpload'));
-    document.getElementById('uploads').replaceChildren(table(list.files.map(f => [f]), ['uploaded schema']));
+function showUploads() {
+    return showUploaded('/SchemaUpload', 'uploads', 'uploaded schema');
 }
 
 async function showLog() {
@@ -11,12 +10,9 @@ async function showLog() {
 
 ready.then(async () => {
     const select = document.getElementById('template');
-    Object.keys(JSON.parse(await call('OPTIONS', '/SchemaDocu'))).forEach(t => select.appendChild(el('option', t)));
+    fillSelect(select, JSON.parse(await call('OPTIONS', '/SchemaDocu')));
     document.getElementById('upload').onclick = async () => {
-        for (const f of document.getElementById('file').files) {
-            await fetch('/SchemaUpload?qqfile=' + encodeURIComponent(f.name),
-                { method: 'POST', headers: { 'Content-Type': 'application/octet-stream' }, body: f });
-        }
+        await uploadFiles('/SchemaUpload', document.getElementById('file'));
         showUploads();
     };
     document.getElementById('clear').onclick = async () => { await call('DELETE', '/SchemaUpload'); showUploads(); };

@@ -15,8 +15,6 @@ import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
-import ldap.DirectoryStandIn;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -36,9 +34,9 @@ class CloneDirIT {
 
     @BeforeAll
     static void start() throws Exception {
-        source = DirectoryStandIn.start(0, "stubs/ldap/idm.ldif");
-        destination = DirectoryStandIn.start(0, "stubs/ldap/base.ldif");
         tb = new RunningToolbox("clonedir");
+        source = tb.standIn("stubs/ldap/idm.ldif");
+        destination = tb.standIn("stubs/ldap/base.ldif");
         tb.admin("GET", "/Msg", null);
         src = tb.ldapConnection("source", source.getListenPort(), "secret", false);
         dest = tb.ldapConnection("destination", destination.getListenPort(), "secret", false);
@@ -47,8 +45,6 @@ class CloneDirIT {
     @AfterAll
     static void stop() throws Exception {
         tb.close();
-        source.shutDown(true);
-        destination.shutDown(true);
     }
 
     private static String cloneDir(JSONObject body) throws Exception {

@@ -12,8 +12,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
-import ldap.DirectoryStandIn;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -29,16 +27,15 @@ class ConnectionsIT {
 
     @BeforeAll
     static void start() throws Exception {
-        vault = DirectoryStandIn.start(0, "stubs/ldap/idm.ldif");
-        port = vault.getListenPort();
         tb = new RunningToolbox("connections");
+        vault = tb.standIn("stubs/ldap/idm.ldif");
+        port = vault.getListenPort();
         tb.admin("GET", "/Msg", null);
     }
 
     @AfterAll
     static void stop() throws Exception {
         tb.close();
-        vault.shutDown(true);
     }
 
     /** Tests the connection and answers the text of the message it gives */

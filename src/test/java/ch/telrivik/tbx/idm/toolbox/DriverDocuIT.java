@@ -15,8 +15,6 @@ import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import ldap.DirectoryStandIn;
-
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.json.JSONArray;
@@ -37,8 +35,8 @@ class DriverDocuIT {
 
     @BeforeAll
     static void start() throws Exception {
-        vault = DirectoryStandIn.start(0, "stubs/ldap/idm.ldif");
         tb = new RunningToolbox("driverdocu");
+        vault = tb.standIn("stubs/ldap/idm.ldif");
         tb.admin("GET", "/Msg", null);
         conn = tb.ldapConnection("vault", vault.getListenPort(), "secret", false);
     }
@@ -46,7 +44,6 @@ class DriverDocuIT {
     @AfterAll
     static void stop() throws Exception {
         tb.close();
-        vault.shutDown(true);
     }
 
     private static String enc(String dn) {

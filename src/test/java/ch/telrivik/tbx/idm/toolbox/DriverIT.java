@@ -14,8 +14,6 @@ import com.unboundid.ldap.sdk.SearchScope;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
-import ldap.DirectoryStandIn;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -33,8 +31,8 @@ class DriverIT {
 
     @BeforeAll
     static void start() throws Exception {
-        vault = DirectoryStandIn.start(0, "stubs/ldap/idm.ldif");
         tb = new RunningToolbox("driver");
+        vault = tb.standIn("stubs/ldap/idm.ldif");
         tb.admin("GET", "/Msg", null);
         conn = tb.ldapConnection("vault", vault.getListenPort(), "secret", false);
     }
@@ -42,7 +40,6 @@ class DriverIT {
     @AfterAll
     static void stop() throws Exception {
         tb.close();
-        vault.shutDown(true);
     }
 
     private static String enc(String dn) {

@@ -12,8 +12,6 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 
-import ldap.DirectoryStandIn;
-
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
@@ -32,15 +30,14 @@ class FormDesignAcceptsIT {
 
     @BeforeAll
     static void start() throws Exception {
-        vault = DirectoryStandIn.start(0, "stubs/ldap/idm.ldif");
         tb = new RunningToolbox("accepts");
+        vault = tb.standIn("stubs/ldap/idm.ldif");
         tb.admin("GET", "/Msg", null);
     }
 
     @AfterAll
     static void stop() throws Exception {
         tb.close();
-        vault.shutDown(true);
     }
 
     private static String saveDesign(String name, String objectid, String design) throws Exception {

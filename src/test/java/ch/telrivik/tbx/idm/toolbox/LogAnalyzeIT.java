@@ -16,7 +16,6 @@ import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -59,17 +58,7 @@ class LogAnalyzeIT {
     private static String analyze(String template) throws Exception {
         int before = tb.messages().length();
         assertEquals(204, tb.admin("PUT", "/Analyze", "{\"templates\":\"" + template + "\",\"isAD\":false}").statusCode());
-        for (int i = 0; i < 100; i++) {
-            JSONArray msgs = tb.messages();
-            for (int m = before; m < msgs.length(); m++) {
-                String type = msgs.getJSONObject(m).getString("msgtype");
-                if (type.equals("7") || type.equals("51")) {
-                    return msgs.getJSONObject(m).getString("message");
-                }
-            }
-            Thread.sleep(100);
-        }
-        throw new IllegalStateException("no result message: " + tb.messages());
+        return tb.awaitMessage(before, "7", "51");
     }
 
     @Test

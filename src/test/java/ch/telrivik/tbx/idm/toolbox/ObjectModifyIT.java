@@ -11,8 +11,6 @@ import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
-import ldap.DirectoryStandIn;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -32,8 +30,8 @@ class ObjectModifyIT {
 
     @BeforeAll
     static void start() throws Exception {
-        vault = DirectoryStandIn.start(0, "stubs/ldap/idm.ldif");
         tb = new RunningToolbox("objectmodify");
+        vault = tb.standIn("stubs/ldap/idm.ldif");
         tb.admin("GET", "/Msg", null);
         conn = tb.ldapConnection("vault", vault.getListenPort(), "secret", false);
     }
@@ -47,7 +45,6 @@ class ObjectModifyIT {
     @AfterAll
     static void stop() throws Exception {
         tb.close();
-        vault.shutDown(true);
     }
 
     private static String modify(JSONObject body) throws Exception {
@@ -63,9 +60,7 @@ class ObjectModifyIT {
         int before = tb.messages().length();
         assertEquals("OK", modify(new JSONObject().put("operation", operation).put("connection", connection).put("dns", dns)
                 .put("actions", new JSONArray(List.of(actions)))));
-        for (int i = 0; i < 100 && tb.messages().length() == before; i++) {
-            Thread.sleep(100);
-        }
+        tb.awaitMessage(before, "91", "51", "5");
         return tb.admin("GET", "/ObjectModify", null).body();
     }
 

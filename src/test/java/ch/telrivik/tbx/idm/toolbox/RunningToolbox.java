@@ -1,5 +1,7 @@
 package ch.telrivik.tbx.idm.toolbox;
 
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+
 import java.io.IOException;
 import java.net.CookieManager;
 import java.net.URI;
@@ -16,6 +18,8 @@ import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import ldap.DirectoryStandIn;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -28,6 +32,7 @@ public class RunningToolbox implements AutoCloseable {
     public final Path dir;
     public final String firstOutput;
     private Process process;
+    private final List<InMemoryDirectoryServer> standIns = new ArrayList<>();
     private String base = "http://localhost:3190";
     private String log = "second.txt";
     /** Keeps the ToolboxClient cookie that GET /Msg sets, as a browser does */
@@ -154,6 +159,27 @@ public class RunningToolbox implements AutoCloseable {
         throw new IllegalStateException(name + " not stored: " + list);
     }
 
+    /** Starts a directory stand-in with the entries of the LDIF files; it ends with this toolbox */
+    public InMemoryDirectoryServer standIn(String... ldif) throws Exception {
+        InMemoryDirectoryServer server = DirectoryStandIn.start(0, ldif);
+        standIns.add(server);
+        return server;
+    }
+
+    /** Waits for the first message after the first `before` ones that has one of the types, and answers its text */
+    public String awaitMessage(int before, String... types) throws Exception {
+        for (int i = 0; i < 150; i++) {
+            JSONArray msgs = messages();
+            for (int m = before; m < msgs.length(); m++) {
+                if (List.of(types).contains(msgs.getJSONObject(m).getString("msgtype"))) {
+                    return msgs.getJSONObject(m).getString("message");
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new IllegalStateException("no message of type " + List.of(types) + ": " + messages());
+    }
+
     /** The client's unanswered messages */
     public JSONArray messages() throws Exception {
         return new JSONArray(admin("GET", "/Msg", null).body());
@@ -171,5 +197,6 @@ public class RunningToolbox implements AutoCloseable {
         if (process.isAlive() && !pressEnter(30)) {
             process.destroyForcibly().waitFor();
         }
+        standIns.forEach(server -> server.shutDown(true));
     }
 }

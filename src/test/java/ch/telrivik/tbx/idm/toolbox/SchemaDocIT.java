@@ -14,7 +14,6 @@ import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -46,17 +45,7 @@ class SchemaDocIT {
         tb.upload("/SchemaUpload", name, content);
         int before = tb.messages().length();
         tb.admin("PUT", "/SchemaDocu", "default.xlsx");
-        for (int i = 0; i < 100; i++) {
-            JSONArray msgs = tb.messages();
-            for (int m = before; m < msgs.length(); m++) {
-                String type = msgs.getJSONObject(m).getString("msgtype");
-                if (type.equals("7") || type.equals("51")) {
-                    return msgs.getJSONObject(m).getString("message");
-                }
-            }
-            Thread.sleep(100);
-        }
-        throw new IllegalStateException("no result message: " + tb.messages());
+        return tb.awaitMessage(before, "7", "51");
     }
 
     /** The class blocks of the generated workbook: each row's first two cells joined by "|" */

@@ -11,8 +11,6 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import ldap.DirectoryStandIn;
-
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
@@ -36,8 +34,8 @@ class WfTranslatorIT {
 
     @BeforeAll
     static void start() throws Exception {
-        vault = DirectoryStandIn.start(0, "stubs/ldap/idm.ldif");
         tb = new RunningToolbox("wftranslator");
+        vault = tb.standIn("stubs/ldap/idm.ldif");
         tb.admin("GET", "/Msg", null);
         conn = tb.ldapConnection("vault", vault.getListenPort(), "secret", false);
     }
@@ -45,7 +43,6 @@ class WfTranslatorIT {
     @AfterAll
     static void stop() throws Exception {
         tb.close();
-        vault.shutDown(true);
     }
 
     /** Runs an operation and waits until the translator's log says it finished */
