@@ -7,8 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -116,12 +114,9 @@ class ConnectionsIT {
     @Test
     void aReadOnlyConnectionWritesNothing() throws Exception {
         String id = tb.ldapConnection("readonly", port, "secret", true);
-        String dn = URLEncoder.encode("cn=Loopback,cn=DS,o=system", StandardCharsets.UTF_8);
-        assertEquals("OK", tb.admin("GET", "/DriverOPs/import/" + id + "/" + dn, null).body());
-        JSONObject drivers = new JSONObject(tb.admin("GET", "/getList/3", null).body());
-        String driver = drivers.keys().next();
+        String driver = tb.importDriver(id, "cn=Loopback,cn=DS,o=system");
         assertEquals("OK", tb.admin("GET", "/DriverOPs/export/" + id + "/" + driver + "/"
-                + URLEncoder.encode("cn=DS2,o=system", StandardCharsets.UTF_8), null).body());
+                + RunningToolbox.enc("cn=DS2,o=system"), null).body());
         assertNull(vault.getEntry("cn=Loopback,cn=DS2,o=system"));
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
 import java.io.ByteArrayInputStream;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -46,15 +45,6 @@ class DriverDocuIT {
         tb.close();
     }
 
-    private static String enc(String dn) {
-        return URLEncoder.encode(dn, StandardCharsets.UTF_8);
-    }
-
-    private static String stored(String dn) throws Exception {
-        tb.admin("GET", "/DriverOPs/import/" + conn + "/" + enc(dn), null);
-        return tb.idOf(3, dn);
-    }
-
     private static JSONObject load(String path) throws Exception {
         return new JSONObject(tb.admin("GET", "/DriverDocu/load/" + path, null).body());
     }
@@ -80,13 +70,13 @@ class DriverDocuIT {
 
     @Test
     void documentationLoadsFromTheVaultOrGetsTheDefaults() throws Exception {
-        JSONObject doc = load(conn + "/" + enc(LOOPBACK));
+        JSONObject doc = load(conn + "/" + RunningToolbox.enc(LOOPBACK));
         assertEquals("Stand-in", doc.getJSONObject("infos").getString("project"));
         assertEquals("sn", doc.getJSONArray("attrs").getJSONObject(0).getString("Mapping"));
         assertEquals("person", doc.getJSONArray("classes").getJSONObject(0).getString("Dest-Class"));
         assertEquals(1, doc.getJSONArray("events").length());
 
-        JSONObject defaults = load(stored(USERAPP));
+        JSONObject defaults = load(tb.importDriver(conn, USERAPP));
         assertEquals("fixme", defaults.getJSONObject("infos").getString("drivername"));
         assertEquals(2, defaults.getJSONArray("classes").length(), "a row per filter class");
         assertEquals(1, defaults.getJSONArray("attrs").length(), "the attribute that both directions ignore is left out");
@@ -95,26 +85,26 @@ class DriverDocuIT {
 
     @Test
     void documentationSavesToTheVaultAndToTheDatabase() throws Exception {
-        JSONObject doc = load(conn + "/" + enc(LOOPBACK));
+        JSONObject doc = load(conn + "/" + RunningToolbox.enc(LOOPBACK));
         doc.getJSONObject("infos").put("contact", "vault edit");
         tb.admin("PUT", "/DriverDocu", new JSONObject(doc.toString()).put("option", "ldap")
                 .put("selected", "cn=Remote,cn=DS,o=system").put("connid", Integer.parseInt(conn)).toString());
-        assertEquals("vault edit", load(conn + "/" + enc("cn=Remote,cn=DS,o=system")).getJSONObject("infos").getString("contact"));
+        assertEquals("vault edit", load(conn + "/" + RunningToolbox.enc("cn=Remote,cn=DS,o=system")).getJSONObject("infos").getString("contact"));
 
-        String id = stored(LOOPBACK);
+        String id = tb.importDriver(conn, LOOPBACK);
         doc.getJSONObject("infos").put("contact", "db edit");
         tb.admin("PUT", "/DriverDocu", doc.put("option", "db").put("selected", Integer.parseInt(id)).toString());
         assertEquals("db edit", load(tb.idOf(3, LOOPBACK)).getJSONObject("infos").getString("contact"));
-        assertEquals("admin", load(conn + "/" + enc(LOOPBACK)).getJSONObject("infos").getString("contact"), "the vault is unchanged");
+        assertEquals("admin", load(conn + "/" + RunningToolbox.enc(LOOPBACK)).getJSONObject("infos").getString("contact"), "the vault is unchanged");
     }
 
     @Test
     void theWorkbookOfADriverAndTheZipOfAWorkflowDriver() throws Exception {
-        List<String> sheets = sheets(generate(conn + "/" + enc(LOOPBACK)));
+        List<String> sheets = sheets(generate(conn + "/" + RunningToolbox.enc(LOOPBACK)));
         assertTrue(sheets.containsAll(List.of("Loopback", "Attribute", "Subscriber", "Publisher")), sheets.toString());
 
         Set<String> files = new HashSet<>();
-        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(generate(stored(USERAPP))))) {
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(generate(tb.importDriver(conn, USERAPP))))) {
             for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {
                 files.add(e.getName());
                 if (e.getName().equals("AccessRequest.xlsx")) {
@@ -130,7 +120,7 @@ class DriverDocuIT {
 
     @Test
     void theConsolidatedBundleShowsTheDrivers() throws Exception {
-        String id = stored(LOOPBACK);
+        String id = tb.importDriver(conn, LOOPBACK);
         String url = tb.admin("POST", "/DriverDocu", "{\"selected\":\"" + id + "\",\"server\":false}").body();
         assertTrue(url.matches("http://localhost:3190/consolidated-docu/driverDoc\\d+"), url);
         assertTrue(new String(tb.get(url, "Accept", "text/html").body(), StandardCharsets.UTF_8).contains("config.json"));

@@ -11,9 +11,6 @@ import com.unboundid.ldap.sdk.ModificationType;
 import com.unboundid.ldap.sdk.SearchResultEntry;
 import com.unboundid.ldap.sdk.SearchScope;
 
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -42,15 +39,6 @@ class DriverIT {
         tb.close();
     }
 
-    private static String enc(String dn) {
-        return URLEncoder.encode(dn, StandardCharsets.UTF_8);
-    }
-
-    private static String importDriver(String dn) throws Exception {
-        assertEquals("OK", tb.admin("GET", "/DriverOPs/import/" + conn + "/" + enc(dn), null).body());
-        return tb.idOf(3, dn);
-    }
-
     /** How many versions the stored driver with this id has */
     private static int versions(String id) throws Exception {
         String objectid = null;
@@ -62,8 +50,8 @@ class DriverIT {
 
     @Test
     void importingADriverAgainAddsAVersion() throws Exception {
-        int before = versions(importDriver(LOOPBACK));
-        String id = importDriver(LOOPBACK);
+        int before = versions(tb.importDriver(conn, LOOPBACK));
+        String id = tb.importDriver(conn, LOOPBACK);
         assertEquals(before + 1, versions(id));
         String json = tb.admin("GET", "/Driver/" + id, null).body();
         for (String child : new String[] {"cn=Publisher,", "cn=Subscriber,", "cn=MappingRule,", "cn=driver-infos,"}) {
@@ -74,7 +62,7 @@ class DriverIT {
 
     @Test
     void viewAndDeleteAStoredDriver() throws Exception {
-        String id = importDriver("cn=Native,cn=DS,o=system");
+        String id = tb.importDriver(conn, "cn=Native,cn=DS,o=system");
         assertTrue(new JSONObject(tb.admin("GET", "/Driver/" + id, null).body()).getJSONObject("Driver").getString("dn")
                 .equals("cn=Native,cn=DS,o=system"));
         String html = tb.admin("GET", "/getObject/HTML/" + id, null).body();
@@ -85,8 +73,8 @@ class DriverIT {
 
     @Test
     void exportWritesTheDriverUnderAnotherDriverSet() throws Exception {
-        String id = importDriver(LOOPBACK);
-        String export = "/DriverOPs/export/" + conn + "/" + id + "/" + enc("cn=DS2,o=system");
+        String id = tb.importDriver(conn, LOOPBACK);
+        String export = "/DriverOPs/export/" + conn + "/" + id + "/" + RunningToolbox.enc("cn=DS2,o=system");
         assertEquals("OK", tb.admin("GET", export, null).body());
         SearchResultEntry copy = vault.getEntry("cn=Loopback,cn=DS2,o=system");
         assertNotNull(copy);

@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
 import java.io.ByteArrayInputStream;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
@@ -105,8 +103,7 @@ class FormDesignAcceptsIT {
     @Test
     void eachTemplateIsFilledFromAnswersDriverAndDesigns() throws Exception {
         String conn = tb.ldapConnection("vault", vault.getListenPort(), "secret", true);
-        tb.admin("GET", "/DriverOPs/import/" + conn + "/" + URLEncoder.encode("cn=Loopback,cn=DS,o=system", StandardCharsets.UTF_8), null);
-        List<String> driver = generate("generatedriver", "Driver_Default.xlsx", Integer.parseInt(tb.idOf(3, "cn=Loopback,cn=DS,o=system")));
+        List<String> driver = generate("generatedriver", "Driver_Default.xlsx", Integer.parseInt(tb.importDriver(conn, "cn=Loopback,cn=DS,o=system")));
         assertTrue(driver.containsAll(List.of("Customer|ACME|", "Source|Identity Vault|", "Project|Stand-in|")), driver.toString());
         assertTrue(driver.contains("Tested by|###TESTER###|"), "a question left unanswered keeps its tag: " + driver);
 

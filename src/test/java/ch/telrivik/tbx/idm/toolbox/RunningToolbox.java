@@ -5,6 +5,7 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import java.io.IOException;
 import java.net.CookieManager;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -146,6 +147,20 @@ public class RunningToolbox implements AutoCloseable {
                 .put("usessl", false).put("username", "cn=admin,ou=users,o=system").put("password", password)
                 .put("sslpassw", "").put("extras", "").put("readonly", readonly)).toString());
         return idOf(11, name);
+    }
+
+    /** A DN as it goes into a route's path */
+    public static String enc(String dn) {
+        return URLEncoder.encode(dn, StandardCharsets.UTF_8);
+    }
+
+    /** Imports a driver from the vault through the connection, as the drivers page does, and answers its stored id */
+    public String importDriver(String conn, String dn) throws Exception {
+        String answer = admin("GET", "/DriverOPs/import/" + conn + "/" + enc(dn), null).body();
+        if (!answer.equals("OK")) {
+            throw new IllegalStateException("import of " + dn + " answered " + answer);
+        }
+        return idOf(3, dn);
     }
 
     /** The id of the newest version of the stored object of this type and name */
