@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.DataFormatter;
@@ -50,14 +51,22 @@ class SchemaDocIT {
 
     /** The class blocks of the generated workbook: each row's first two cells joined by "|" */
     private static List<String> blocks(String message) throws Exception {
+        return rows(message, 5, 2);
+    }
+
+    /** The rows of the generated workbook from the given one on: each row's first cells joined by "|" */
+    private static List<String> rows(String message, int first, int cells) throws Exception {
         List<String> rows = new ArrayList<>();
         try (XSSFWorkbook wb = new XSSFWorkbook(new ByteArrayInputStream(tb.get("/" + message.substring(1, message.indexOf('#', 1))).body()))) {
+            DataFormatter f = new DataFormatter();
             for (Row r : wb.getSheetAt(0)) {
-                if (r.getRowNum() >= 5) {
-                    DataFormatter f = new DataFormatter();
-                    Cell a = r.getCell(0);
-                    Cell b = r.getCell(1);
-                    rows.add((a == null ? "" : f.formatCellValue(a)) + "|" + (b == null ? "" : f.formatCellValue(b)));
+                if (r.getRowNum() >= first) {
+                    List<String> row = new ArrayList<>();
+                    for (int c = 0; c < cells; c++) {
+                        Cell cell = r.getCell(c);
+                        row.add(cell == null ? "" : f.formatCellValue(cell));
+                    }
+                    rows.add(String.join("|", row));
                 }
             }
         }
@@ -94,5 +103,19 @@ class SchemaDocIT {
         assertTrue(document("none.ldif", none.getBytes(StandardCharsets.UTF_8)).contains("There are NO entries"));
         tb.admin("DELETE", "/SchemaDocu", null);
         assertEquals("", tb.admin("GET", "/SchemaDocu", null).body());
+    }
+
+    @Test
+    void aSchemaEntryWithClassesAndAttributesIsDocumentedWhole() throws Exception {
+        List<String> rows = rows(document("cn-schema.ldif", file("cn-schema.ldif")), 1, 5);
+        assertEquals("Classes|2|Attributes|3|", rows.get(0));
+        int holder = rows.indexOf("hrBadgeHolder||||");
+        int must = holder + rows.subList(holder, rows.size()).indexOf("MustContain||||");
+        String badge = rows.get(must + 1);
+        assertTrue(badge.startsWith("|hrBadgeId|CI String|") && badge.endsWith("|0<8") && badge.contains("SV"), rows.toString());
+        assertEquals("MayContain||||", rows.get(must + 3));
+        // the may-contain names are masked on even rows, their syntax and flags are not
+        assertEquals(Set.of("Integer", "DN"), Set.of(rows.get(must + 4).split("\\|")[2], rows.get(must + 5).split("\\|")[2]), rows.toString());
+        assertTrue(rows.get(must + 4).contains("SV") || rows.get(must + 5).contains("SV"), rows.toString());
     }
 }

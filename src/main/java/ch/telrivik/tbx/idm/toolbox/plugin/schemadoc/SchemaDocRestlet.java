@@ -134,9 +134,8 @@ public class SchemaDocRestlet extends ServerResourceWithLog {
                                                     Set<ObjectClassDefinition> objcls = s.getObjectClasses();
                                                     Set<AttributeTypeDefinition> objattr = s.getAttributeTypes();
 
-                                                    // If an entry defines both object classes and
-                                                    // attribute types, only the classes are taken and
-                                                    // its attribute types are skipped.
+                                                    // An entry may define both object classes and
+                                                    // attribute types, as a cn=schema export does.
                                                     if (objcls.size() > 0) {
                                                         for (ObjectClassDefinition cls : objcls) {
                                                             ObjClass objc = fillObjClassFromLdifSchema(cls);
@@ -146,7 +145,8 @@ public class SchemaDocRestlet extends ServerResourceWithLog {
                                                             schema.getClasses().put(cls.getNameOrOID(), objc);
                                                             entriesAdded++;
                                                         }
-                                                    } else if (objattr.size() > 0) {
+                                                    }
+                                                    if (objattr.size() > 0) {
                                                         for (AttributeTypeDefinition attr : objattr) {
                                                             Attribute a = fillAttrFromLdifSchema(attr);
                                                             // An attribute is stored once under each of its
@@ -163,7 +163,7 @@ public class SchemaDocRestlet extends ServerResourceWithLog {
                                                                 entriesAdded++;
                                                             }
                                                         }
-                                                    } else {
+                                                    } else if (objcls.isEmpty()) {
                                                         System.out.println("Unknown schema type: " + s.toString());
                                                         addLog("Unknown schema type: " + s.toString());
                                                     }
@@ -580,8 +580,7 @@ public class SchemaDocRestlet extends ServerResourceWithLog {
 
         /**
          * The unboundid schema parser is given the value with a space added after every "DESC".
-         * For example, "DESC'x'" becomes "DESC 'x'". Only the first value of attributeTypes is
-         * looked at, and the attribute is then set to that single rewritten value.
+         * For example, "DESC'x'" becomes "DESC 'x'". Every value of attributeTypes is rewritten.
          */
         private Entry fixEntryIfHaveDESC(Entry entry) {
             // here we need to check is any attributeTypes contains "DESC"
@@ -590,9 +589,12 @@ public class SchemaDocRestlet extends ServerResourceWithLog {
             com.unboundid.ldap.sdk.Attribute attributeTypes = entry.getAttribute("attributeTypes");
             // An entry without attributeTypes, such as an objectClasses-only entry, is returned
             // unchanged.
-            if (attributeTypes != null && attributeTypes.getValue() != null && attributeTypes.getValue().contains("DESC")) {
-                String newValue = attributeTypes.getValue().replaceAll("DESC", "DESC ");
-                entry.setAttribute("attributeTypes", newValue);
+            if (attributeTypes != null) {
+                String[] newValues = attributeTypes.getValues();
+                for (int i = 0; i < newValues.length; i++) {
+                    newValues[i] = newValues[i].replaceAll("DESC", "DESC ");
+                }
+                entry.setAttribute("attributeTypes", newValues);
             }
             return entry;
         }
