@@ -4,9 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -67,12 +70,17 @@ class DriverDesignIT {
 
     @Test
     void aDriverIsMadeFromADesign() throws Exception {
-        String id = save("Made");
+        String id = save("HR Feed");
         assertEquals("ok", tb.admin("OPTIONS", "/DriverDesign/" + id, null).body());
-        String driver = tb.idOf(3, "cn=Made,cn=DS,ou=dummy,o=dummy");
+        String driver = tb.idOf(3, "cn=HR Feed,cn=DS,ou=dummy,o=dummy");
         String json = tb.admin("GET", "/Driver/" + driver, null).body();
-        assertTrue(json.contains("cn=Publisher,cn=Made") && json.contains("cn=MappingRule,cn=Made"), json);
-        assertTrue(json.contains("LoopbackDriverShim"), json);
+        assertTrue(json.contains("cn=Publisher,cn=HR Feed") && json.contains("cn=MappingRule,cn=HR Feed"), json);
+        assertTrue(json.contains("LoopbackDriverShim") && json.contains("<drivername>HR Feed<"), json);
+        // the driver's cn is its bare name, so the vault entry has the one value
+        InMemoryDirectoryServer vault = tb.standIn("stubs/ldap/idm.ldif");
+        String conn = tb.ldapConnection("vault", vault.getListenPort(), "secret", false);
+        assertEquals("OK", tb.admin("GET", "/DriverOPs/export/" + conn + "/" + driver + "/" + RunningToolbox.enc("cn=DS2,o=system"), null).body());
+        assertEquals(List.of("HR Feed"), List.of(vault.getEntry("cn=HR Feed,cn=DS2,o=system").getAttributeValues("cn")));
         assertEquals("Not yet implemented", tb.admin("OPTIONS", "/DriverDesign", null).body());
     }
 

@@ -27,6 +27,7 @@ class DriverDocuIT {
 
     private static final String LOOPBACK = "cn=Loopback,cn=DS,o=system";
     private static final String USERAPP = "cn=UserApp,cn=DS,o=system";
+    private static final String NATIVE = "cn=Native,cn=DS,o=system";
 
     private static InMemoryDirectoryServer vault;
     private static RunningToolbox tb;
@@ -103,6 +104,11 @@ class DriverDocuIT {
         List<String> sheets = sheets(generate(conn + "/" + RunningToolbox.enc(LOOPBACK)));
         assertTrue(sheets.containsAll(List.of("Loopback", "Attribute", "Subscriber", "Publisher")), sheets.toString());
 
+        // a driver without documentation gets the defaults from its filter; once saved, its workbook is written
+        tb.admin("PUT", "/DriverDocu", load(conn + "/" + RunningToolbox.enc(NATIVE)).put("option", "ldap")
+                .put("selected", NATIVE).put("connid", Integer.parseInt(conn)).toString());
+        assertTrue(sheets(generate(conn + "/" + RunningToolbox.enc(NATIVE))).contains("Native"));
+
         Set<String> files = new HashSet<>();
         try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(generate(tb.importDriver(conn, USERAPP))))) {
             for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {
@@ -120,13 +126,13 @@ class DriverDocuIT {
 
     @Test
     void theConsolidatedBundleShowsTheDrivers() throws Exception {
-        String id = tb.importDriver(conn, LOOPBACK);
+        String id = tb.importDriver(conn, LOOPBACK) + "," + tb.importDriver(conn, NATIVE);
         String url = tb.admin("POST", "/DriverDocu", "{\"selected\":\"" + id + "\",\"server\":false}").body();
         assertTrue(url.matches("http://localhost:3190/consolidated-docu/driverDoc\\d+"), url);
         assertTrue(new String(tb.get(url, "Accept", "text/html").body(), StandardCharsets.UTF_8).contains("config.json"));
         String base = url.substring(0, url.lastIndexOf('/'));
         JSONArray config = new JSONArray(new String(tb.get(base + "/config.json", "Referer", url).body(), StandardCharsets.UTF_8));
-        assertEquals("Loopback.json", config.getJSONObject(0).getString("file"));
+        assertEquals(List.of("Loopback.json", "Native.json"), List.of(config.getJSONObject(0).getString("file"), config.getJSONObject(1).getString("file")));
         JSONObject doc = new JSONObject(new String(tb.get(base + "/input/Loopback.json", "Referer", url).body(), StandardCharsets.UTF_8));
         assertEquals("Stand-in", doc.getJSONObject("infos").getString("project"));
         assertEquals(200, tb.get("/download/" + url.substring(url.lastIndexOf('/') + 1) + ".zip").statusCode());

@@ -489,7 +489,7 @@ public class JDODriver implements
         data += "  <pwd>******</pwd>\n";
         data += "  <contact>"+ StringEscapeUtils.escapeXml11(design.getContact()) + "</contact>\n";
         data += "  <titel>"+ StringEscapeUtils.escapeXml11(design.getName()) + "</titel>\n";
-        data += "  <drivername>"+ createUsableCN(design.getName()) + "</drivername>\n";
+        data += "  <drivername>"+ createUsableCN(design.getName()).substring(3) + "</drivername>\n";
         data += "  <system>"+ StringEscapeUtils.escapeXml11(design.getMoreinfos()) + "</system>\n";
         data += "  <drivertyp>"+ StringEscapeUtils.escapeXml11(design.getType()) + "</drivertyp>\n";
         data += "  <version>0.1</version>\n";
@@ -523,7 +523,7 @@ public class JDODriver implements
 		pol.add("cn=MappingRule," + createUsableCN(design.getName()) + ",cn=DS,ou=dummy,o=dummy#0#0");
 		entry.addAttr("DirXML-Policies", pol);
 		
-		entry.addAttr("cn", createUsableCN(design.getName()));
+		entry.addAttr("cn", createUsableCN(design.getName()).substring(3));
 		entry.addAttr("DirXML-DriverFilter", createDriverFilter(design));
 		entry.addAttr("DirXML-ApplicationSchema", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><schema-def/>");
 		
