@@ -3,7 +3,8 @@
  * is not here. It hands on to UnboundID's in-memory directory server: base DN o=system, the bind DN
  * cn=admin,ou=users,o=system with the password "secret", the standard schema merged with
  * stubs/ldap/idm-schema.ldif, and the entries of the LDIF files given. Like the vault, it answers
- * only connections that logged in.
+ * only connections that logged in, and it keeps subordinateCount on every entry: asked for by name
+ * (or with "+"), the number of the entry's immediate subordinates at the time it answers.
  *
  * Start it from the project root (after mvn -B verify has filled target/lib):
  *   java -cp "target/lib/*" stubs/ldap/DirectoryStandIn.java 10389 stubs/ldap/idm.ldif
@@ -13,7 +14,12 @@ package ldap;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSearchEntry;
+import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
+import com.unboundid.ldap.sdk.Entry;
+import com.unboundid.ldap.sdk.LDAPException;
 import com.unboundid.ldap.sdk.OperationType;
+import com.unboundid.ldap.sdk.SearchScope;
 import com.unboundid.ldap.sdk.schema.Schema;
 
 import java.net.InetAddress;
@@ -37,7 +43,24 @@ public class DirectoryStandIn {
         config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap",
                 InetAddress.getLoopbackAddress(), port, null));
         config.setSchema(Schema.mergeSchemas(Schema.getDefaultStandardSchema(), Schema.getSchema(SCHEMA)));
+        InMemoryDirectoryServer[] self = new InMemoryDirectoryServer[1];
+        config.addInMemoryOperationInterceptor(new InMemoryOperationInterceptor() {
+            @Override
+            public void processSearchEntry(InMemoryInterceptedSearchEntry result) {
+                if (result.getRequest().getAttributeList().stream().anyMatch(a -> a.equals("+") || a.equalsIgnoreCase("subordinateCount"))) {
+                    Entry entry = result.getSearchEntry().duplicate();
+                    try {
+                        entry.setAttribute("subordinateCount", String.valueOf(
+                                self[0].search(entry.getDN(), SearchScope.ONE, "(objectClass=*)", "1.1").getEntryCount()));
+                    } catch (LDAPException e) {
+                        throw new IllegalStateException(e);
+                    }
+                    result.setSearchEntry(entry);
+                }
+            }
+        });
         InMemoryDirectoryServer server = new InMemoryDirectoryServer(config);
+        self[0] = server;
         for (String ldif : ldifFiles) {
             server.importFromLDIF(false, ldif);
         }

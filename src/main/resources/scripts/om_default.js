@@ -4,9 +4,9 @@
  * result to a string: one value, or a JSON array of values. Example: result = upperCaseAll(attrvalues);
  */
 
-/* The values of an LDAP attribute as a JavaScript array of strings */
+/* The values of an LDAP attribute, or of the list that the cloner hands on, as a JavaScript array of strings */
 function attributeValues(attribute) {
-    return attribute == null ? [] : Java.from(attribute.getStringValueArray()).map(String);
+    return attribute == null ? [] : attribute.getStringValueArray ? Java.from(attribute.getStringValueArray()).map(String) : valuesOf(attribute);
 }
 
 /* All values in upper case, as a result */

@@ -11,7 +11,10 @@ import com.unboundid.ldap.sdk.SearchResultEntry;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
@@ -25,6 +28,9 @@ import org.junit.jupiter.api.Test;
 class CloneDirIT {
 
     private static final String PEOPLE = "ou=people,o=system\nuid=jdoe,ou=people,o=system\nuid=asmith,ou=people,o=system";
+    /** What Find lists for ou=people: each DN with its subordinate count */
+    private static final Set<Map<String, String>> PEOPLE_FOUND = Set.of(Map.of("ou=people,o=system", "2"),
+            Map.of("uid=jdoe,ou=people,o=system", "0"), Map.of("uid=asmith,ou=people,o=system", "0"));
 
     private static InMemoryDirectoryServer source;
     private static InMemoryDirectoryServer destination;
@@ -69,19 +75,23 @@ class CloneDirIT {
         return tb.admin("GET", "/CloneDir", null).body();
     }
 
+    /** Finds the entries below the base as the page does: one map a DN, to its subordinate count */
+    private static List<Object> find(String connection, String base) throws Exception {
+        return new JSONObject(cloneDir(new JSONObject().put("operation", "getdns").put("connection", Integer.parseInt(connection))
+                .put("scope", 1).put("basedn", base).put("filter", "(objectClass=*)"))).getJSONArray("data").toList();
+    }
+
     @Test
     void findObjectsWithTheirSubordinateCount() throws Exception {
-        JSONObject found = new JSONObject(cloneDir(new JSONObject().put("operation", "getdns").put("connection", Integer.parseInt(src))
-                .put("scope", 1).put("basedn", "ou=people,o=system").put("filter", "(objectClass=*)")));
-        JSONObject dns = new JSONObject();
-        found.getJSONArray("data").forEach(o -> ((JSONObject) o).toMap().forEach(dns::put));
-        assertEquals(new JSONObject().put("ou=people,o=system", "2").put("uid=jdoe,ou=people,o=system", "0")
-                .put("uid=asmith,ou=people,o=system", "0").toMap(), dns.toMap());
+        assertEquals(PEOPLE_FOUND, new HashSet<>(find(src, "ou=people,o=system")));
+        List<Object> all = find(src, "o=system");
+        assertEquals(source.countEntries(), all.size());
+        assertTrue(all.stream().noneMatch(m -> ((Map<?, ?>) m).isEmpty()), all.toString());
     }
 
     @Test
     void cloneCopiesThePeopleWithScriptsAndMappings() throws Exception {
-        JSONObject body = clone("clonedry", src, PEOPLE).put("scripts", "inetOrgPerson:mail|result = lowerCaseAll(attrvalues);")
+        JSONObject body = clone("clonedry", src, PEOPLE).put("scripts", "inetOrgPerson:mail|result = lowerCaseAll(attrvalues);\nperson:sn|result = upperCaseAll(attrvalues);")
                 .put("toOtherDir", "true").put("jsonMapping", "{\"objectClass\":{},\"title\":\"description\"}");
         assertTrue(run(body).contains("1:OK:uid=jdoe,ou=people,o=system"));
         assertNull(destination.getEntry("uid=jdoe,ou=people,o=system"), "a dry run writes nothing");
@@ -89,6 +99,8 @@ class CloneDirIT {
         run(body.put("operation", "clone"));
         SearchResultEntry jdoe = destination.getEntry("uid=jdoe,ou=people,o=system");
         assertEquals("john.doe@example.com", jdoe.getAttributeValue("mail"));
+        assertEquals("DOE", jdoe.getAttributeValue("sn"), "a script on a mandatory attribute applies");
+        assertEquals(PEOPLE_FOUND, new HashSet<>(find(dest, "ou=people,o=system")));
         assertEquals("Engineer", destination.getEntry("uid=asmith,ou=people,o=system").getAttributeValue("description"));
         assertNull(jdoe.getAttributeValue("subordinateCount"), "operational attributes stay behind");
 
@@ -101,14 +113,17 @@ class CloneDirIT {
 
     @Test
     void anUploadedLdifFillsTheDestination() throws Exception {
+        // as an LDIF connection writes it: a change to an entry is another record of its DN
         String ldif = "version: 1\n\ndn: ou=imported,o=system\nobjectClass: organizationalUnit\nou: imported\n\n"
-                + "dn: uid=bwayne,ou=imported,o=system\nobjectClass: inetOrgPerson\nuid: bwayne\ncn: Bruce Wayne\nsn: Wayne\nmail: b@example.com\n";
+                + "dn: uid=bwayne,ou=imported,o=system\nobjectClass: inetOrgPerson\nuid: bwayne\ncn: Bruce Wayne\nsn: Wayne\nmail: b@example.com\n\n"
+                + "dn: uid=bwayne,ou=imported,o=system\ndescription: d\n";
         tb.admin("DELETE", "/LDIFUpload", null);
         assertTrue(tb.upload("/LDIFUpload", "in.ldif", ldif.getBytes(StandardCharsets.UTF_8)).body().contains("\"success\": true"));
         assertEquals("1", new JSONObject(new String(tb.get("/LDIFUpload", "Accept", "application/json").body(), StandardCharsets.UTF_8)).getString("count"));
         tb.admin("PUT", "/Connection", new JSONObject().put("name", "ldifin").put("data", new JSONObject().put("name", "ldifin")
                 .put("type", "LDIF").put("servername", "").put("serverport", 0).put("usessl", false).put("username", "")
                 .put("password", "").put("sslpassw", "").put("extras", "").put("readonly", false)).toString());
+        assertEquals(List.of(Map.of("ou=imported,o=system", "0"), Map.of("uid=bwayne,ou=imported,o=system", "0")), find(tb.idOf(11, "ldifin"), ""));
         String log = run(clone("clone", tb.idOf(11, "ldifin"), "ou=imported,o=system\nuid=bwayne,ou=imported,o=system"));
         assertTrue(log.contains("2 objects cloned"), log);
         assertEquals("b@example.com", destination.getEntry("uid=bwayne,ou=imported,o=system").getAttributeValue("mail"));

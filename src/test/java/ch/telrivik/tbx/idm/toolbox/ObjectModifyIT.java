@@ -96,6 +96,12 @@ class ObjectModifyIT {
         assertEquals("Anne", asmith.getAttributeValue("givenName"));
         assertEquals("Smith", asmith.getAttributeValue("sn"), "reinforce puts the old value back");
 
+        // reinforce with no script, and with a script whose value the filter does not match, leaves the values as they were
+        run("run", conn, ASMITH, action("inetOrgPerson", "givenName", "reinforce", "", "").put("reinforcedelay", "100"),
+                action("inetOrgPerson", "title", "reinforce", "^Eng", "result = 'Boss';").put("reinforcedelay", "100"));
+        assertEquals("Anne", vault.getEntry(ASMITH).getAttributeValue("givenName"));
+        assertEquals("Engineer", vault.getEntry(ASMITH).getAttributeValue("title"));
+
         String readonly = tb.ldapConnection("readonly", vault.getListenPort(), "secret", true);
         assertTrue(run("run", readonly, JDOE, action("inetOrgPerson", "title", "add", "", "result = 'x';")).contains("READONLY CONNECTION"));
         assertNull(vault.getEntry(JDOE).getAttributeValue("title"));

@@ -28,6 +28,7 @@ import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -278,9 +279,9 @@ public class LdifDAO extends ServerResourceWithLog implements InterfaceDAO {
                                 oEntry = ((LDAPAddRequest) qEntry).getEntry();
                                 entryDN = oEntry.getDN();
                             }
-                            // res holds maps, so contains() on a DN string is never true and
-                            // duplicate DNs across files are all added.
-                            if (!res.contains(entryDN)) {
+                            // res holds maps of a DN to "0", so a DN already listed, from this
+                            // file or another, is not added again.
+                            if (!res.contains(Collections.singletonMap(entryDN, "0"))) {
                                 // Entries are collected only when searchBase is empty; any
                                 // non-empty base returns an empty list.
                                 if (searchBase.length() == 0) {

@@ -368,9 +368,9 @@ public class CloneDirThread implements Runnable {
         while (allAttributes.hasNext()) {
             LDAPAttribute attribute = allAttributes.next();
             for (String objclass : objclasses) {
-                LDAPAttribute nattribute = scriptData(objclass, attribute, as);
-                nas.add(nattribute);
+                attribute = scriptData(objclass, attribute, as);
             }
+            nas.add(attribute);
         }
 
         return nas;

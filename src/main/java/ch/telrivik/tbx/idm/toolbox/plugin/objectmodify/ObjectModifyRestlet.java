@@ -404,13 +404,12 @@ public class ObjectModifyRestlet extends ServerResourceWithLog {
                                     }
                                     Thread.sleep(reinforceDelay);
 
-                                    // replace the old Values again...
-                                    bDoReplace = false;
+                                    // remove the values added above and put the removed old values back
                                     if (oldnas.getStringValueArray().length == 0) {
                                         addLog("No Attributevalue found, nothing to reInforce");
                                     }
                                     for (String s : newnas.getStringValueArray()) {
-                                        if (joAction.getString("filter").length() == 0 || matchesRegex(s, joAction.getString("filter"))) {
+                                        if (bDoReplace) {
                                             try {
                                                 if (jo.getString("operation").equalsIgnoreCase("run")) {
                                                     ldap.modify(sDN, new LDAPModification(LDAPModification.DELETE, new LDAPAttribute(newnas.getName(), s)));
@@ -425,6 +424,9 @@ public class ObjectModifyRestlet extends ServerResourceWithLog {
                                     }
                                     if (bDoReplace) {
                                         for (String s : oldnas.getStringValueArray()) {
+                                            if (joAction.getString("filter").length() > 0 && !matchesRegex(s, joAction.getString("filter"))) {
+                                                continue;
+                                            }
                                             try {
                                                 if (jo.getString("operation").equalsIgnoreCase("run")) {
                                                     ldap.modify(sDN, new LDAPModification(LDAPModification.ADD, new LDAPAttribute(oldnas.getName(), s)));
