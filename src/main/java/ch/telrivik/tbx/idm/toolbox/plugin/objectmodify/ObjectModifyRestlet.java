@@ -371,6 +371,7 @@ public class ObjectModifyRestlet extends ServerResourceWithLog {
                                         addLog("No Attributevalue found, nothing to reInforce");
                                     }
                                     boolean bDoReplace = false;
+                                    ArrayList<String> removed = new ArrayList<String>();
                                     for (String s : oldnas.getStringValueArray()) {
                                         if (joAction.getString("filter").length() == 0 || matchesRegex(s, joAction.getString("filter"))) {
                                             try {
@@ -378,6 +379,7 @@ public class ObjectModifyRestlet extends ServerResourceWithLog {
                                                     ldap.modify(sDN, new LDAPModification(LDAPModification.DELETE, new LDAPAttribute(newnas.getName(), s)));
                                                 }
                                                 addLog("Remove Value from Attribute of Object: " + s + " --> " + newnas.getName() + " on " + sDN);
+                                                removed.add(s);
                                                 bDoReplace = true;
                                             } catch (LDAPException e) {
                                                 addLog("ERROR Could not remove old Value from Attribut: " + s + " --> " + newnas.getName() + " on " + sDN);
@@ -408,25 +410,19 @@ public class ObjectModifyRestlet extends ServerResourceWithLog {
                                     if (oldnas.getStringValueArray().length == 0) {
                                         addLog("No Attributevalue found, nothing to reInforce");
                                     }
-                                    for (String s : newnas.getStringValueArray()) {
-                                        if (bDoReplace) {
+                                    if (bDoReplace) {
+                                        for (String s : newnas.getStringValueArray()) {
                                             try {
                                                 if (jo.getString("operation").equalsIgnoreCase("run")) {
                                                     ldap.modify(sDN, new LDAPModification(LDAPModification.DELETE, new LDAPAttribute(newnas.getName(), s)));
                                                 }
                                                 addLog("Remove Value from Attribute of Object: " + s + " --> " + newnas.getName() + " on " + sDN);
-                                                bDoReplace = true;
                                             } catch (LDAPException e) {
                                                 addLog("ERROR Could not remove old Value from Attribut: " + s + " --> " + newnas.getName() + " on " + sDN);
                                                 addLog(e.getMessage());
                                             }
                                         }
-                                    }
-                                    if (bDoReplace) {
-                                        for (String s : oldnas.getStringValueArray()) {
-                                            if (joAction.getString("filter").length() > 0 && !matchesRegex(s, joAction.getString("filter"))) {
-                                                continue;
-                                            }
+                                        for (String s : removed) {
                                             try {
                                                 if (jo.getString("operation").equalsIgnoreCase("run")) {
                                                     ldap.modify(sDN, new LDAPModification(LDAPModification.ADD, new LDAPAttribute(oldnas.getName(), s)));
