@@ -354,10 +354,10 @@ public class ToolBox {
         ServerResourceExtract.Extract(ch.telrivik.tbx.idm.toolbox.ToolBox.class, "logging.config");
 
         LogManager logManager = LogManager.getLogManager();
-        try {
+        try (FileInputStream in = new FileInputStream(new File("logging.config"))) {
             // logging.config is read from the working directory after extraction. If it fails, the
             // error is logged and the default logging setup is kept.
-            logManager.readConfiguration(new FileInputStream(new File("logging.config")));
+            logManager.readConfiguration(in);
         } catch (IOException ex) {
             Logger.getLogger(ToolBox.class.getName()).log(Level.SEVERE, null, ex);
         } catch (SecurityException ex) {
@@ -369,6 +369,8 @@ public class ToolBox {
             tb = new ToolBox(args);
             System.out.println("Log Level: " + tb.log.getLevel());
         } catch (Exception ex) {
+            ex.printStackTrace();
+            System.exit(1);
         }
     }
 
@@ -436,8 +438,8 @@ public class ToolBox {
         // The logging configuration is re-applied here, so constructing ToolBox directly uses the
         // same setup that main applies.
         LogManager logManager = LogManager.getLogManager();
-        try {
-            logManager.readConfiguration(new FileInputStream(new File("logging.config")));
+        try (FileInputStream in = new FileInputStream(new File("logging.config"))) {
+            logManager.readConfiguration(in);
         } catch (IOException ex) {
             Logger.getLogger(ToolBox.class.getName()).log(Level.SEVERE, null, ex);
         } catch (SecurityException ex) {

@@ -84,6 +84,8 @@ class HomeIT {
             }
         }
         assertTrue(msg != null, msgs.toString());
+        tb.send("PUT", "/Msg", "bob", "pw", "{\"objectid\":\"" + msg.getString("objectid") + "\",\"answer\":\"ok\"}");
+        assertTrue(tb.admin("GET", "/Msg", null).body().contains(msg.getString("objectid")), "another client answers none of admin's");
         tb.admin("PUT", "/Msg", "{\"objectid\":\"" + msg.getString("objectid") + "\",\"answer\":\"ok\"}");
         assertFalse(tb.admin("GET", "/Msg", null).body().contains(msg.getString("objectid")));
         assertEquals("[]", tb.send("GET", "/Msg", "bob", "pw", null).body().trim(), "another client's messages");
@@ -104,8 +106,18 @@ class HomeIT {
     }
 
     @Test
-    void webSocketAnswersJobsWithTheCpuLoadAndNamesWhatIsMissing() throws Exception {
-        List<CompletableFuture<String>> answers = new ArrayList<>(List.of(new CompletableFuture<>(), new CompletableFuture<>()));
+    void webSocketAnswersOnlyTheAskerJobsWithTheCpuLoadMessagesAsAListAndNamesWhatIsMissing() throws Exception {
+        CompletableFuture<String> heard = new CompletableFuture<>();
+        WebSocket other = HttpClient.newHttpClient().newWebSocketBuilder()
+                .buildAsync(URI.create("ws://localhost:3191/"), new WebSocket.Listener() {
+                    @Override
+                    public CompletionStage<?> onText(WebSocket w, CharSequence data, boolean last) {
+                        heard.complete(data.toString());
+                        return null;
+                    }
+                }).get(10, TimeUnit.SECONDS);
+        List<CompletableFuture<String>> answers = new ArrayList<>(List.of(new CompletableFuture<>(), new CompletableFuture<>(),
+                new CompletableFuture<>()));
         WebSocket ws = HttpClient.newHttpClient().newWebSocketBuilder()
                 .buildAsync(URI.create("ws://localhost:3191/"), new WebSocket.Listener() {
                     StringBuilder text = new StringBuilder();
@@ -127,6 +139,11 @@ class HomeIT {
         assertTrue(jobs.getDouble("CPU") >= 0, jobs.toString());
         ws.sendText("{\"action\":\"GET\",\"method\":\"Jobs\"}", true).get();
         assertEquals("No client; ", new JSONObject(answers.get(1).get(10, TimeUnit.SECONDS)).getString("error"));
+        ws.sendText("{\"action\":\"GET\",\"method\":\"Msg\",\"client\":\"admin\"}", true).get();
+        new JSONObject(answers.get(2).get(10, TimeUnit.SECONDS)).getJSONArray("response");
+        Thread.sleep(500);
+        assertFalse(heard.isDone(), "another socket hears " + (heard.isDone() ? heard.get() : ""));
         ws.sendClose(WebSocket.NORMAL_CLOSURE, "").get();
+        other.sendClose(WebSocket.NORMAL_CLOSURE, "").get();
     }
 }

@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -87,5 +91,16 @@ class ToolBoxIT {
     @Order(3)
     void enterEndsTheProgram() throws Exception {
         assertTrue(tb.pressEnter(30), tb.output());
+    }
+
+    @Test
+    @Order(4)
+    void aStartThatFailsSaysWhyAndEndsWithAnErrorStatus() throws Exception {
+        Path dir = Files.createDirectories(tb.dir.resolveSibling("failed-" + System.nanoTime()));
+        Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-jar",
+                System.getProperty("toolbox.jar"), "-noSuchOption").directory(dir.toFile()).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(1, p.waitFor(), out);
+        assertTrue(out.contains("Exception"), out);
     }
 }

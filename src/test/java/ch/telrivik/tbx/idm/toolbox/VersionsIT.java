@@ -128,13 +128,11 @@ class VersionsIT {
         JSONObject list = new JSONObject(tb.admin("GET", "/ImportUpload", null).body());
         assertEquals("2", list.getString("count"), list.toString());
 
+        int before = tb.messages().length();
         assertEquals("Importprocess Started", tb.admin("GET", "/Import", null).body());
-        for (int i = 0; i < 50 && versions(objectid).length() < 4; i++) {
-            Thread.sleep(200);
-        }
+        assertTrue(tb.awaitMessage(before, "5", "6").contains("Finished the Import"));
         assertEquals(4, versions(objectid).length());
         assertTrue(tb.admin("GET", "/SyncClient", null).body().contains("Import Object Name: import"));
-        assertTrue(tb.messages().toString().contains("Finished the Import"));
         assertEquals("0", new JSONObject(tb.admin("GET", "/ImportUpload", null).body()).getString("count"));
 
         tb.upload("/ImportUpload", "b.itb", itb);

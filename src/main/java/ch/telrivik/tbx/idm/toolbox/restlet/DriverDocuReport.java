@@ -67,7 +67,7 @@ public class DriverDocuReport extends ServerResource {
 
             Series headers = (Series)getRequestAttributes().get("org.restlet.http.headers");
             // Accept decides below whether a plain name is served as the index page.
-            String apl = headers.getFirstValue("Accept");
+            String apl = headers.getFirstValue("Accept", "");
 
             connnr = (String)getRequest().getAttributes().get("connnr");
             // Names containing these words are treated as assets; a name such as "jsx" also
@@ -75,7 +75,7 @@ public class DriverDocuReport extends ServerResource {
             if (connnr.contains("input") || connnr.contains("img") || connnr.contains("css") || connnr.contains("js") || connnr.contains("fonts")) {
                 // The last segment of the Referer picks the folder, so "/driverDoc/abc" gives
                 // "abc/".
-                String[] ref = headers.getFirstValue("Referer").split("/");
+                String[] ref = headers.getFirstValue("Referer", "").split("/");
                 String reference = ref[ref.length-1]+"/";
 
                 sResourceHTML = "resources/driverDoc/"+reference+connnr;

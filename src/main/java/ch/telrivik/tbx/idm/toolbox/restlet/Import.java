@@ -32,7 +32,7 @@ public class Import extends ServerResourceWithLog {
     public Representation GetObject() {
         
     	MyThread t = new MyThread();
-        t.run();
+        new Thread(t).start();
         
         return new StringRepresentation("Importprocess Started",MediaType.TEXT_HTML);
     }

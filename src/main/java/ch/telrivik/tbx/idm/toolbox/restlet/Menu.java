@@ -31,7 +31,7 @@ public class Menu extends ServerResource {
 
         if( !authUser.getRole().equalsIgnoreCase("admin") ) {
 
-            int settingsIndex = 0;
+            int settingsIndex = -1;
             for(JSONObject item : menu){
                 if( item.get("module").equals( SETTINGS_MODULE_ID) ){
                     settingsIndex = menu.indexOf(item);
@@ -39,7 +39,7 @@ public class Menu extends ServerResource {
             }
 
             // do not provide access to settings menu for non admin users
-            menu.remove( settingsIndex );
+            if (settingsIndex >= 0) menu.remove( settingsIndex );
         }
 
         return new StringRepresentation(menu.toString(),MediaType.APPLICATION_JSON);

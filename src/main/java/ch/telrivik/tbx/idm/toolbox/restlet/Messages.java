@@ -125,7 +125,11 @@ public class Messages extends ServerResource {
             answer = json.getString("answer");
 
             DataAccessObject dao = DataAccessObject.getInstance();
-            dao.addAnswer(objectid, answer);
+            // Only the client that a message belongs to answers it
+            Properties message = dao.getMessage(objectid);
+            if (message != null && client.equalsIgnoreCase(message.getProperty("client"))) {
+                dao.addAnswer(objectid, answer);
+            }
         }
     }
 

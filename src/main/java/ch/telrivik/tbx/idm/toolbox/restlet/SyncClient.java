@@ -81,6 +81,8 @@ public class SyncClient extends ServerResourceWithLog {
 
 			jsonStatus.put("status", "Error: Connection problem: " + e.toString() );
 
+		} finally {
+			try { httpclient.stop(); } catch (Exception e) {}
 		}
 
 		// Result:
@@ -152,6 +154,8 @@ public class SyncClient extends ServerResourceWithLog {
 	    				} catch (Exception e) {
 	    					addLog("Problem sending Object: " + clientResource.getResponse() + " - " + e.getMessage());
 	    					dao.createMessage(client, "Exchange Objects:An Error occured: " + e.getMessage(), 5);
+	    				} finally {
+	    					try { httpclient.stop(); } catch (Exception e) {}
 	    				}
 	    			
 	    			}

@@ -18,9 +18,9 @@ import java.util.concurrent.CopyOnWriteArraySet;
 import javax.servlet.http.HttpServletRequest;
 import javax.websocket.server.ServerEndpoint;
 
-import org.codehaus.jettison.json.JSONArray;
 import org.eclipse.jetty.websocket.WebSocket;
 import org.eclipse.jetty.websocket.WebSocketHandler;
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 @ServerEndpoint("/websocket")
@@ -47,13 +47,12 @@ public class ToolboxWebSocketHandler extends WebSocketHandler {
 		@Override
 		public void onMessage(String data) {
 			try {
-				for (ChatWebSocket webSocket : webSockets) {
-					JSONObject parsedJobj = parseRequest(data);
-					if (webSocket.connection.isOpen()) {
-						webSocket.connection.sendMessage(parsedJobj.toString());
-					} else {
-						System.out.println("Error, closed connection");
-					}
+				// The answer goes back to the socket that asked
+				JSONObject parsedJobj = parseRequest(data);
+				if (connection.isOpen()) {
+					connection.sendMessage(parsedJobj.toString());
+				} else {
+					System.out.println("Error, closed connection");
 				}
 			} catch (IOException x) {
 				System.out.println("OnMessage Exception: " + x.getMessage());

@@ -25,8 +25,12 @@ public class TaskThread implements Runnable {
 			
 			long now = System.currentTimeMillis();
 			
-			// Iterate over all jobs
-			for ( TaskInterface ji : this.jobs.getJobs() ) {
+			// Iterate over a copy of all jobs, as other threads add and delete them
+			java.util.ArrayList<TaskInterface> current;
+			synchronized ( this.jobs ) {
+				current = new java.util.ArrayList<TaskInterface>( this.jobs.getJobs() );
+			}
+			for ( TaskInterface ji : current ) {
 				// Check if job must be executed
 				if ( ( ji.getNextRun() < now ) && ( ji.isRunning() == false ) )
 					ji.execJob();

@@ -15,7 +15,7 @@ public class Tasks {
 	protected static long id=0;
 	
 	
-	public static  Tasks getInstance() {
+	public static synchronized Tasks getInstance() {
 		if ( instance == null ) {
 			instance = new Tasks();
 			registered = new ArrayList<TaskInterface>();
@@ -31,14 +31,14 @@ public class Tasks {
 	/**
 	 * Adds a job to the pool 
 	 */
-	public void addJob( TaskInterface ji ) {
+	public synchronized void addJob( TaskInterface ji ) {
 		registered.add(ji);
 	}
 	
 	/**
 	 * Deletes job from the pool 
 	 */
-	public void delJob ( TaskInterface ji ) {
+	public synchronized void delJob ( TaskInterface ji ) {
 		registered.remove(ji);
 	}
 	

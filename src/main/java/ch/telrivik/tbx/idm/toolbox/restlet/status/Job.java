@@ -46,9 +46,10 @@ public class Job {
 	
 	/**
 	 * Returns progress in percents.
-	 * @return Process status in percents (0-100)
+	 * @return Process status in percents (0-100); 100 when there is nothing to process
 	 */
 	public int getProgressStatus() {
+		if (this.maxScale == 0) return 100;
 		return (this.currentProcess * 100 / this.maxScale);
 	}
 	

@@ -46,9 +46,11 @@ public class AuthManagerImpl implements AuthManager {
 
     @Override
     public AuthUser getUser(String username) {
-        for (AuthUser au : users) {
-            if (au.getUserName().equalsIgnoreCase(username)) {
-                return au;
+        synchronized (users) {
+            for (AuthUser au : users) {
+                if (au.getUserName().equalsIgnoreCase(username)) {
+                    return au;
+                }
             }
         }
         return null;
