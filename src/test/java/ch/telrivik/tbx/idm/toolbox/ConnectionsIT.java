@@ -77,6 +77,10 @@ class ConnectionsIT {
         assertEquals(1, row("/getTable/11", "keep").getInt("Version"));
         tb.admin("DELETE", "/Connection/" + tb.idOf(11, "keep"), null);
         assertFalse(tb.admin("GET", "/getList/11", null).body().contains("\"keep\""));
+
+        saved.remove("extras");
+        tb.admin("PUT", "/Connection", new JSONObject().put("name", "half").put("data", saved.put("name", "half")).toString());
+        assertFalse(tb.admin("GET", "/getList/11", null).body().contains("\"half\""), "a connection lacking a field is not saved");
     }
 
     @Test

@@ -64,6 +64,17 @@ class DriverDesignIT {
         String id = save("Keep");
         JSONObject loaded = new JSONObject(tb.admin("GET", "/DriverDesign/" + id, null).body());
         assertTrue(design("Keep").similar(loaded), loaded.toString());
+
+        // a class and an attribute lacking a text field load all their other fields
+        JSONObject partial = design("Partial");
+        JSONObject cls = partial.getJSONArray("classes").getJSONObject(0);
+        cls.remove("notes");
+        cls.getJSONArray("attrs").getJSONObject(0).remove("notes");
+        assertEquals(204, tb.admin("PUT", "/DriverDesign", new JSONObject().put("name", "Partial").put("data", partial).toString()).statusCode());
+        JSONObject back = new JSONObject(tb.admin("GET", "/DriverDesign/" + tb.idOf(9, "Partial"), null).body())
+                .getJSONArray("classes").getJSONObject(0);
+        assertEquals("dest ren_mov_del", back.optString("dest_event_ren_mov_del"), back.toString());
+        assertTrue(back.getJSONArray("attrs").getJSONObject(0).getBoolean("must"), back.toString());
         tb.admin("DELETE", "/DriverDesign/" + id, null);
         assertFalse(tb.admin("GET", "/getList/9", null).body().contains("\"Keep\""));
     }

@@ -62,11 +62,13 @@ class DriverIT {
 
     @Test
     void viewAndDeleteAStoredDriver() throws Exception {
+        vault.add("dn: cn=a\\<i\\>b,cn=Native,cn=DS,o=system", "objectClass: DirXML-Resource", "cn: a<i>b");
         String id = tb.importDriver(conn, "cn=Native,cn=DS,o=system");
         assertTrue(new JSONObject(tb.admin("GET", "/Driver/" + id, null).body()).getJSONObject("Driver").getString("dn")
                 .equals("cn=Native,cn=DS,o=system"));
         String html = tb.admin("GET", "/getObject/HTML/" + id, null).body();
         assertTrue(html.contains("DN: cn=Native,cn=DS,o=system") && html.contains("dirxml_native_shim"), html);
+        assertTrue(html.contains("<b>[a&lt;i&gt;b]</b>") && !html.contains("<i>"), "names and DNs are shown as text: " + html);
         tb.admin("DELETE", "/Driver/" + id, null);
         assertFalse(tb.admin("GET", "/getList/3", null).body().contains("cn=Native"));
     }

@@ -267,7 +267,7 @@ public class LdapDAO implements InterfaceDAO
 		try
 		{
 			// Reconnects before every listing so the query runs on a fresh, bound connection.
-			this.oLdapConnection.disconnect();
+			if (this.oLdapConnection != null) this.oLdapConnection.disconnect();
 		}
 		catch (LDAPException ignore)
 		{
@@ -334,7 +334,7 @@ public class LdapDAO implements InterfaceDAO
 
 		try
 		{
-			this.oLdapConnection.disconnect();
+			if (this.oLdapConnection != null) this.oLdapConnection.disconnect();
 		}
 		catch (LDAPException ignore)
 		{
@@ -384,7 +384,7 @@ public class LdapDAO implements InterfaceDAO
 
 		try
 		{
-			this.oLdapConnection.disconnect();
+			if (this.oLdapConnection != null) this.oLdapConnection.disconnect();
 		}
 		catch (LDAPException ignore)
 		{
@@ -478,7 +478,7 @@ public class LdapDAO implements InterfaceDAO
 	{
 		try
 		{
-			this.oLdapConnection.disconnect();
+			if (this.oLdapConnection != null) this.oLdapConnection.disconnect();
 		}
 		catch (LDAPException ignore)
 		{
@@ -495,8 +495,18 @@ public class LdapDAO implements InterfaceDAO
 	@Override
 	public boolean connect()
 	{
-		// Any earlier connection is dropped without disconnect, so a failed connect leaves this
-		// null and isConnected false.
+		// Any earlier connection is closed and dropped, so a failed connect leaves this null and
+		// isConnected false.
+		if (oLdapConnection != null)
+		{
+			try
+			{
+				oLdapConnection.disconnect();
+			}
+			catch (LDAPException ignore)
+			{
+			}
+		}
 		oLdapConnection = null;
 
 		try
@@ -774,7 +784,7 @@ public class LdapDAO implements InterfaceDAO
 	{
 		try
 		{
-			this.oLdapConnection.disconnect();
+			if (this.oLdapConnection != null) this.oLdapConnection.disconnect();
 		}
 		catch (LDAPException ignore)
 		{

@@ -67,8 +67,8 @@ public class LdifDAO extends ServerResourceWithLog implements InterfaceDAO {
         JDOConnection oConnection = (JDOConnection) obj;
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String timeStamp = sdf.format(new Date());
-        // With an empty connection name sName stays "", and opening the output stream then fails
-        // and is only logged.
+        // With an empty connection name sName stays "", and opening the output stream then fails;
+        // connect logs it and returns false.
         if (oConnection.getName().length() > 0) {
             // Example: name "hr" at 2024-01-02 03:04:05 gives
             // "download/hr-2024-01-02-03-04-05.ldif"; spaces and colons are replaced so the name
@@ -205,8 +205,7 @@ public class LdifDAO extends ServerResourceWithLog implements InterfaceDAO {
     }
 
     /**
-     * Always returns true, even when the file or writer could not be created; failures appear only
-     * in the log.
+     * Returns false when the file or writer could not be created; the failure is logged.
      */
     public boolean connect() {
         this.addLog("LDIF Create: " + this.sName);
@@ -214,11 +213,13 @@ public class LdifDAO extends ServerResourceWithLog implements InterfaceDAO {
             this.fos = new FileOutputStream(this.sName);
         } catch (FileNotFoundException e) {
             this.addLog("Error create LDIF File" + e.getMessage());
+            return false;
         }
         try {
             this.writer = new LDIFWriter(fos);
         } catch (IOException e) {
             this.addLog("Error create LDIF Writer" + e.getMessage());
+            return false;
         }
         return true;
 
@@ -297,6 +298,11 @@ public class LdifDAO extends ServerResourceWithLog implements InterfaceDAO {
                         this.addLog("Error LDIF reader: " + ioe.getMessage());
                     } catch (LDAPException le) {
                         this.addLog("Error LDIF reader: " + le.getMessage());
+                    } finally {
+                        try {
+                            this.fis.close();
+                        } catch (IOException e) {
+                        }
                     }
                 }
             }
@@ -360,6 +366,11 @@ public class LdifDAO extends ServerResourceWithLog implements InterfaceDAO {
                         this.addLog("Error LDIF reader: " + ioe.getMessage());
                     } catch (LDAPException le) {
                         this.addLog("Error LDIF reader: " + le.getMessage());
+                    } finally {
+                        try {
+                            this.fis.close();
+                        } catch (IOException e) {
+                        }
                     }
                 }
             }
@@ -401,8 +412,6 @@ public class LdifDAO extends ServerResourceWithLog implements InterfaceDAO {
                         this.reader = new LDIFReader(fis, ldif_version);
                     } catch (LDAPLocalException e) {
                         this.addLog("Error LDIF reader: " + e.getMessage());
-                        // The input stream is closed only when the reader fails; after a normal
-                        // read it stays open.
                         try {
                             this.fis.close();
                         } catch (IOException e1) {
@@ -459,6 +468,11 @@ public class LdifDAO extends ServerResourceWithLog implements InterfaceDAO {
                         this.addLog("Error LDIF reader: " + ioe.getMessage());
                     } catch (LDAPException le) {
                         this.addLog("Error LDIF reader: " + le.getMessage());
+                    } finally {
+                        try {
+                            this.fis.close();
+                        } catch (IOException e) {
+                        }
                     }
                 }
             }

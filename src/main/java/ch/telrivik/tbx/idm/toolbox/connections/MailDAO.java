@@ -157,9 +157,8 @@ public class MailDAO implements InterfaceDAO {
         }
         // we create a new session with the authenticator
         try {
-            // getDefaultInstance returns the shared session created by the first call, so
-            // properties and authenticator given on later calls do not take effect.
-            Session session = Session.getDefaultInstance(props, auth);
+            // A session of its own, so each connection's properties and authenticator take effect
+            Session session = Session.getInstance(props, auth);
             // create a message
             Message msg = new MimeMessage(session);
             // set the from and to address

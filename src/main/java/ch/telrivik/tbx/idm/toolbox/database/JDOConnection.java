@@ -73,7 +73,8 @@ public class JDOConnection implements Obj{
 	     
 	     } catch (JSONException e) {
 	    	 System.out.println(e.getMessage());
-	    	 
+	    	 // a connection that lacks a field is not saved half filled
+	    	 throw e;
 		}
 		
 	}

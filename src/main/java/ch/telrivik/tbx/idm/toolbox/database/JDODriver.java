@@ -186,8 +186,8 @@ public class JDODriver implements
 		
 		for(jdoLDAPEntry le : driver) {
 			result += "<h3><a href=\"#\">";
-			result += "<b>" + le.getAttr("cn") + "</b> - ";
-			result += "DN: " + le.getDn();
+			result += "<b>" + StringEscapeUtils.escapeHtml4(String.valueOf(le.getAttr("cn"))) + "</b> - ";
+			result += "DN: " + StringEscapeUtils.escapeHtml4(le.getDn());
 			result += "</a></h3><div>";
 			for (String key : le.getEntry().keySet()) {
 				result += "<b>Attributename: </b>" + key;

@@ -90,8 +90,7 @@ public class UserDaoImpl implements UserDao {
 			statement.setString(3, user.getRole());
 			statement.setString(4, user.getDescription());
 			statement.setLong(5, user.getId());
-			statement.execute();
-			return true;
+			return statement.executeUpdate() > 0;
 		} catch (SQLException e) {
 			System.out.println("Failed to update user: " + e);
 			return false;

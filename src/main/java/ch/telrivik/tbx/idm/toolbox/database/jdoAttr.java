@@ -146,12 +146,12 @@ public class jdoAttr implements Serializable {
 
 	public void fromJSON(JSONObject json) {
 		try {
-			setMetaattr(json.getString("metaattr"));
-			setDestattr(json.getString("destattr"));
-			setMetaexample(json.getString("metaexample"));
-			setDestexample(json.getString("destexample"));
-			setNotes(json.getString("notes"));
-			setLength(json.getString("fieldlength"));
+			setMetaattr(json.optString("metaattr"));
+			setDestattr(json.optString("destattr"));
+			setMetaexample(json.optString("metaexample"));
+			setDestexample(json.optString("destexample"));
+			setNotes(json.optString("notes"));
+			setLength(json.optString("fieldlength"));
 			setTometa(json.getBoolean("tometa"));
 			setFrommeta(json.getBoolean("frommeta"));
 			setMatch(json.getBoolean("match"));

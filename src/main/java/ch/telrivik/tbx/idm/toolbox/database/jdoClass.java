@@ -280,30 +280,30 @@ public class jdoClass implements Serializable {
 	public void fromJSON(JSONObject json) {
 		try {
 			// Strings
-			setAssoc(json.getString("assoc"));
-			setDest(json.getString("dest"));
-			setFilter(json.getString("filter"));
-			setMeta(json.getString("meta"));
-			setMetaplace(json.getString("metaplace"));
-			setDestplace(json.getString("destplace"));
-			setNotes(json.getString("notes"));
-			setDest_event_create(json.getString("dest_event_create"));
+			setAssoc(json.optString("assoc"));
+			setDest(json.optString("dest"));
+			setFilter(json.optString("filter"));
+			setMeta(json.optString("meta"));
+			setMetaplace(json.optString("metaplace"));
+			setDestplace(json.optString("destplace"));
+			setNotes(json.optString("notes"));
+			setDest_event_create(json.optString("dest_event_create"));
 			setDest_event_descr_create(json
-					.getString("dest_event_descr_create"));
+					.optString("dest_event_descr_create"));
 			setDest_event_descr_modify(json
-					.getString("dest_event_descr_modify"));
-			setDest_event_match(json.getString("dest_event_match"));
-			setDest_event_place(json.getString("dest_event_place"));
-			setDest_event_ren_mov_del(json.getString("dest_event_ren_mov_del"));
-			setMeta_event_create(json.getString("meta_event_create"));
+					.optString("dest_event_descr_modify"));
+			setDest_event_match(json.optString("dest_event_match"));
+			setDest_event_place(json.optString("dest_event_place"));
+			setDest_event_ren_mov_del(json.optString("dest_event_ren_mov_del"));
+			setMeta_event_create(json.optString("meta_event_create"));
 			setMeta_event_descr_create(json
-					.getString("meta_event_descr_create"));
+					.optString("meta_event_descr_create"));
 			setMeta_event_descr_modify(json
-					.getString("meta_event_descr_modify"));
-			setMeta_event_match(json.getString("meta_event_match"));
-			setMeta_event_place(json.getString("meta_event_place"));
+					.optString("meta_event_descr_modify"));
+			setMeta_event_match(json.optString("meta_event_match"));
+			setMeta_event_place(json.optString("meta_event_place"));
 			setMeta_event_ren_mov_del(json
-					.getString("meta_event_ren_mov_del"));
+					.optString("meta_event_ren_mov_del"));
 
 			JSONArray ja = json.getJSONArray("attrs");
 			for (int i = 0; i < ja.length(); i++) {
