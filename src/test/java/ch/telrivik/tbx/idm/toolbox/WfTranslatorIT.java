@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.sdk.Modification;
+import com.unboundid.ldap.sdk.ModificationType;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -55,9 +57,9 @@ class WfTranslatorIT {
         return tb.admin("GET", "/WFTranslate", null).body();
     }
 
-    /** Exports the labels in en and de and answers the table rows (from its header) as text */
-    private static List<String> export() throws Exception {
-        run("{\"operation\":\"export\",\"edir\":\"" + conn + "\",\"langs\":\"en,de\",\"template\":\"default.xlsx\"}");
+    /** Exports the labels in the languages and answers the table rows (from its header) as text */
+    private static List<String> export(String langs) throws Exception {
+        run("{\"operation\":\"export\",\"edir\":\"" + conn + "\",\"langs\":\"" + langs + "\",\"template\":\"default.xlsx\"}");
         JSONArray msgs = tb.messages();
         String text = msgs.getJSONObject(msgs.length() - 1).getString("message");
         List<String> rows = new ArrayList<>();
@@ -92,7 +94,7 @@ class WfTranslatorIT {
     @Test
     void exportListsEveryFieldAndActionWithItsLabels() throws Exception {
         assertEquals("{\"default.xlsx\":\"default.xlsx\"}", tb.admin("OPTIONS", "/WFTranslate", null).body());
-        List<String> rows = export();
+        List<String> rows = export("en, de");
         assertEquals("Workflow DN|Formularname|Formtyp|Feldname|en|de|", rows.get(0));
         assertEquals(15, rows.size(), rows.toString());
         // the trial shows every second field name as "Trial Version"
@@ -112,9 +114,16 @@ class WfTranslatorIT {
 
     @Test
     void importWritesTheTranslatedLabelsIntoTheWorkflows() throws Exception {
-        byte[] translated = workbook(new String[][] {{"Workflow DN", "Formularname", "Formtyp", "Feldname", "en", "de"},
-                {ACCESS, "request_form", "Request", "reason", "Reason", "Grund"},
-                {ACCESS, "approval_form", "Process", "DenyAction", "Deny", "Ablehnen"}});
+        // a column that is no language sits between the languages
+        byte[] translated = workbook(new String[][] {{"Workflow DN", "Formularname", "Formtyp", "Feldname", "en", "Comment", "de"},
+                {ACCESS, "request_form", "Request", "reason", "Reason", "", "Grund"},
+                {ACCESS, "approval_form", "Process", "DenyAction", "Deny", "", "Ablehnen"},
+                {ACCESS, "second_form", "Process", "note", "Note", "", "Notiz"}});
+        // the process holds a second form
+        String process = vault.getEntry(ACCESS).getAttributeValue("srvprvProcessXML");
+        vault.modify(ACCESS, new Modification(ModificationType.REPLACE, "srvprvProcessXML", process.replace("</approval-form>",
+                "<form form-id=\"second_form\"><content><field name=\"note\" data-type=\"string\"><display-label xml:lang=\"en\">Note</display-label>"
+                + "</field></content></form></approval-form>")));
         tb.admin("DELETE", "/WFTranslateUpload", null);
         tb.upload("/WFTranslateUpload", "bad.xlsx", workbook(new String[][] {{"no header"}}));
         tb.upload("/WFTranslateUpload", "t.xlsx", translated);
@@ -126,8 +135,11 @@ class WfTranslatorIT {
         assertFalse(vault.getEntry(ACCESS).getAttributeValue("srvprvRequestXML").contains("Grund"));
 
         run("{\"operation\":\"import\",\"edir\":\"" + conn + "\"}");
+        String translatedProcess = vault.getEntry(ACCESS).getAttributeValue("srvprvProcessXML");
+        vault.modify(ACCESS, new Modification(ModificationType.REPLACE, "srvprvProcessXML", process));
         assertTrue(vault.getEntry(ACCESS).getAttributeValue("srvprvRequestXML").contains("<display-label xml:lang=\"de\">Grund</display-label>"));
-        assertTrue(vault.getEntry(ACCESS).getAttributeValue("srvprvProcessXML").contains("<display-label xml:lang=\"de\">Ablehnen</display-label>"));
-        assertTrue(export().contains(ACCESS + "|request_form|Request|Trial Version|Reason|Grund|"));
+        assertTrue(translatedProcess.contains("<display-label xml:lang=\"de\">Ablehnen</display-label>")
+                && translatedProcess.contains("<display-label xml:lang=\"de\">Notiz</display-label>"), translatedProcess);
+        assertTrue(export("en,de").contains(ACCESS + "|request_form|Request|Trial Version|Reason|Grund|"));
     }
 }

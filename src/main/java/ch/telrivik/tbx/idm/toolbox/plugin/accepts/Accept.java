@@ -38,8 +38,7 @@ public class Accept extends ExcelFunctions {
 	// Global Data Fields
 	private AcceptData ad = null;
 	/**
-	 * Replaced wholesale by parseDriverInfos and by addWorkflows, so only the later of the two
-	 * calls survives.
+	 * Created by the first of parseDriverInfos and addWorkflows; both add their values to it.
 	 */
 	private AcceptData mad = null;
 
@@ -270,7 +269,8 @@ public class Accept extends ExcelFunctions {
 				return log.toString();
 			}
 		}
-		mad = new AcceptData();
+		if (mad == null)
+			mad = new AcceptData();
 		mad.getData().put("WORKFLOWS", workflows.toString());
 		return log.toString();
 	}
@@ -286,7 +286,8 @@ public class Accept extends ExcelFunctions {
 		Document doc = null;
 
 		// First Create the mad
-		mad = new AcceptData();
+		if (mad == null)
+			mad = new AcceptData();
 
 		try {
 			parser = (DOMParser) Class

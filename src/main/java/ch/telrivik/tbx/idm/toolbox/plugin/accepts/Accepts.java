@@ -94,6 +94,7 @@ public class Accepts extends PluginImpl {
 	public void onStop() {
 		// * remove the restlets here
 		oInstance.getRouter().detach(AcceptsRestlet.class);
+		oInstance.getRouter().detach(MainResource.class);
 
 		// * and last:delete all menu entries from this plugin!!
 		oInstance.getMenu().DelEntry(sPluginID);

@@ -81,9 +81,10 @@ public class AcceptsRestlet extends ServerResourceWithLog {
 						"generateworkflow"))
 					a.addWorkflows(jo.getJSONArray("selection"));
 
-				// The returned status string is ignored, so a write failure still produces the
-				// success messages below.
-				a.createAccept("download/" + outfile + ".xlsx", jo);
+				// A failed write comes back as an ERROR status and ends in the error message below.
+				String status = a.createAccept("download/" + outfile + ".xlsx", jo);
+				if (status.startsWith("ERROR"))
+					throw new Exception(status);
 
 				// The numbers passed to createMessage select the message kind shown to the client.
 				dao.createMessage(client,

@@ -86,6 +86,7 @@ public class Driver extends PluginImpl {
     public void onStop() {
 
         oInstance.getRouter().detach(DriverRestlet.class);
+        oInstance.getRouter().detach(MainResource.class);
         oInstance.getMenu().DelEntry(sPluginID);
 
     }

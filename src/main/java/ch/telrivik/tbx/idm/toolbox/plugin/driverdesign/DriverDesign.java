@@ -89,6 +89,7 @@ public class DriverDesign extends PluginImpl {
     @Override
     public void onStop() {
         oInstance.getRouter().detach(DriverDesignRestlet.class);
+        oInstance.getRouter().detach(MainResource.class);
         oInstance.getMenu().DelEntry(sPluginID);
     }
 

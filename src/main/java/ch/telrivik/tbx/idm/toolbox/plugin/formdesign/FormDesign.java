@@ -88,6 +88,8 @@ public class FormDesign extends PluginImpl {
   @Override
   public void onStop() {
     oInstance.getRouter().detach( FormDesignRestlet.class );
+    oInstance.getRouter().detach( EditorResource.class );
+    oInstance.getRouter().detach( MainResource.class );
     oInstance.getMenu().DelEntry( sPluginID );
   }
 

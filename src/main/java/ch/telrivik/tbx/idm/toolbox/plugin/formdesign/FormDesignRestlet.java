@@ -26,7 +26,12 @@ public class FormDesignRestlet extends ServerResource {
 	public Representation GetObject() {
 		if( defnr > 0){
       DataAccessObject	dao = DataAccessObject.getInstance();
-      JDOFormDesign jdo = (JDOFormDesign)dao.getObject(defnr);   
+      java.lang.Object o = dao.getObject(defnr);
+      if (!(o instanceof JDOFormDesign)) {
+        setStatus(org.restlet.data.Status.CLIENT_ERROR_NOT_FOUND);
+        return new StringRepresentation("Form design not found", MediaType.TEXT_HTML);
+      }
+      JDOFormDesign jdo = (JDOFormDesign)o;
   		return new StringRepresentation(jdo.getJSON(), MediaType.TEXT_HTML);
 		}
 		else{

@@ -101,6 +101,7 @@ public class LogAnalyze extends PluginImpl {
     public void onStop() {
         oInstance.getRouter().detach(LogAnalyzeRestlet.class);
         oInstance.getRouter().detach(LogUploadRestlet.class);
+        oInstance.getRouter().detach(MainResource.class);
 
         oInstance.getMenu().DelEntry(sPluginID);
     }

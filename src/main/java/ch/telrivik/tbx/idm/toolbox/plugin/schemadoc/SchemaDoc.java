@@ -82,6 +82,8 @@ public class SchemaDoc extends PluginImpl {
     @Override
     public void onStop() {
         oInstance.getRouter().detach(SchemaDocRestlet.class);
+        oInstance.getRouter().detach(SchemaUploadRestlet.class);
+        oInstance.getRouter().detach(MainResource.class);
         oInstance.getMenu().DelEntry(sPluginID);
     }
 

@@ -239,6 +239,16 @@ public class SchemaDocRestlet extends ServerResourceWithLog {
 
                                             while (line != null) {
                                                 entriesRead++;
+                                                // A list that spans several lines is read up to its
+                                                // closing brace.
+                                                while (!line.trim().startsWith("{") && line.contains("{") && !line.contains("}")) {
+                                                    String next = br.readLine();
+                                                    if (next == null) {
+                                                        break;
+                                                    }
+                                                    line += " " + next.trim();
+                                                    fileProgress++;
+                                                }
                                                 // The attribute branch and the class branch below
                                                 // both run for the same line. The class branch is
                                                 // skipped while an attribute is open, and the
@@ -250,7 +260,7 @@ public class SchemaDocRestlet extends ServerResourceWithLog {
                                                         // example "cn" ATTRIBUTE ::= gives cn. The search
                                                         // for the closing quote starts at index 2, so the
                                                         // name has at least one character.
-                                                        if (line.contains("ATTRIBUTE")) {
+                                                        if (line.startsWith("\"") && line.contains("ATTRIBUTE")) {
                                                             // we have a new attribute
                                                             attrname = line.substring(1,
                                                                     line.indexOf("\"", 2));
@@ -352,7 +362,7 @@ public class SchemaDocRestlet extends ServerResourceWithLog {
                                                 }
                                                 if (openattr == false) {
                                                     if (openclass == false) {
-                                                        if (line.contains("OBJECT-CLASS")) {
+                                                        if (line.startsWith("\"") && line.contains("OBJECT-CLASS")) {
                                                             // we have a new classname
                                                             classname = line.substring(1, line.indexOf("\"", 2));
                                                             openclass = true;

@@ -41,7 +41,10 @@ public class SchemaDoku extends ServerResourceWithLog {
 	 */
 	public static String createDoku(Schema schema,String template,String outfile,SchemaDocRestlet oSchemaDocRestletInstance) {
 		try {
-			XSSFWorkbook wb = new XSSFWorkbook(new FileInputStream(template));
+			XSSFWorkbook wb;
+			try (FileInputStream in = new FileInputStream(template)) {
+				wb = new XSSFWorkbook(in);
+			}
 			Calendar c = Calendar.getInstance();
 
 			XSSFSheet s = wb.getSheetAt(0);
@@ -586,12 +589,10 @@ public class SchemaDoku extends ServerResourceWithLog {
 			// Evaluate All Formulas - Make Excel Happy
 			XSSFFormulaEvaluator.evaluateAllFormulaCells(wb);
 
-			try {
+			try (FileOutputStream fileout = new FileOutputStream(outfile)) {
 				// If the write fails, the workbook is not saved and an error string is returned.
-				// The stream is closed only on success.
-				FileOutputStream fileout = new FileOutputStream(outfile);
+				// The stream is closed either way.
 				wb.write(fileout);
-				fileout.close();
 
 				return "OK";
 			} catch (Exception e) {

@@ -168,6 +168,8 @@ public class Translate extends ExcelFunctions {
 						 // Here we must begin with the lang fields
 						cell = getCell(sheet, p_start.x, p_start.y + 4);
 						ArrayList<String> langs = new ArrayList<String>();
+						// the column offset of each language in langs
+						ArrayList<Integer> langcols = new ArrayList<Integer>();
 						int j = 0;
 						// Language columns run right from the fifth header column until the first
 						// empty cell; only 2- or 5-character codes such as "de" or "de-CH" are
@@ -176,11 +178,10 @@ public class Translate extends ExcelFunctions {
 							String value = cell.getStringCellValue();
 							if (value.length() == 2 | value.length() == 5 ) {
 								langs.add(value);
+								langcols.add(j);
 								log.append("Found Lang in Table: " + value + "\n");
 							}
-							// The cell is fetched by offset j, while labels below are read by list
-							// position p; they line up only if no skipped header sits between
-							// language columns.
+							// Labels below are read from the column each language was found in
 							cell = getCell(sheet, p_start.x, p_start.y + 4 + ++j);
 						}
 
@@ -240,7 +241,7 @@ public class Translate extends ExcelFunctions {
 							// now assign the fields values
 							int p = 0;
 							for(String s: langs){
-								String value = getCell(sheet, p_start.x + 1 + k, p_start.y + 4 + p).getStringCellValue();
+								String value = getCell(sheet, p_start.x + 1 + k, p_start.y + 4 + langcols.get(p)).getStringCellValue();
 								// Empty cells leave an existing label unchanged; a later row or
 								// file with text for the same language overwrites it.
 								if(value.length() > 0){
@@ -295,9 +296,8 @@ public class Translate extends ExcelFunctions {
 			cell = getCell(sheet, p_run.x, p_run.y + 3);
 			setValue(cell, "Feldname");			
 			int o = 0;
-			// langs is split on comma, semicolon or space, so "de, fr" yields an empty language
-			// between them and a blank column.
-			for(String s: langs.split("[,; ]")){
+			// langs is split on runs of commas, semicolons and spaces, so "de, fr" gives de and fr.
+			for(String s: langs.split("[,; ]+")){
 				cell = getCell(sheet, p_run.x, p_run.y + 4 + o);
 				setValue(cell, s);			
 				o++;
@@ -322,7 +322,7 @@ public class Translate extends ExcelFunctions {
 							setValue(cell, fi.getFieldname());
 						
 						int i = 0; 
-						for(String s: langs.split("[,; ]")){
+						for(String s: langs.split("[,; ]+")){
 							cell = getCell(sheet, p_run.x, p_run.y + 4 + i ); 
 							// A missing label gives null; setValue then fails to parse it and
 							// stores null in the cell.
@@ -368,8 +368,8 @@ public class Translate extends ExcelFunctions {
 	}
 
 	/**
-	 * Writes labels back per workflow; each form replaces its whole XML attribute, and an error
-	 * stops only that workflow.
+	 * Writes labels back per workflow; each form replaces its whole XML attribute, built on the
+	 * forms written before it, and an error stops only that workflow.
 	 */
 	private String toLDAP(LdapDAO dst){
 		StringBuilder log = new StringBuilder();
@@ -400,6 +400,9 @@ public class Translate extends ExcelFunctions {
 					xmldata = las.getAttribute(attrname).getStringValue();
 					log.append("Updating the XML Document \n");
 					xmldata = updateProcessOrRequest(xmldata, f);
+					// The next form of the same type builds on this one's labels
+					las.remove(attrname);
+					las.add(new LDAPAttribute(attrname, xmldata));
 
 					try{
 						log.append("Writing new Data to the Workflow\n");

@@ -68,8 +68,8 @@ public class WfTranslator extends PluginImpl {
 		// loaded.
 		ServerResourceExtract.Extract(WfTranslator.class, "resources/images/" + config.getProperty("img"));
 		
-		// The main page route only exists once config is loaded; onStop() detaches the two
-		// restlets but not this route.
+		// The main page route only exists once config is loaded; onStop() detaches it with the
+		// two restlets.
 		oInstance.getRouter().attach("/" + config.getProperty("url"), MainResource.class);
 	
 		oMenuEntry = new MenuEntry();
@@ -117,6 +117,7 @@ public class WfTranslator extends PluginImpl {
 		//Routen wieder entfernen
 		oInstance.getRouter().detach(WfTranslatorRestlet.class);
 		oInstance.getRouter().detach(WfUploadRestlet.class);
+		oInstance.getRouter().detach(MainResource.class);
 		oInstance.getMenu().DelEntry(sPluginID);
 	}
 	

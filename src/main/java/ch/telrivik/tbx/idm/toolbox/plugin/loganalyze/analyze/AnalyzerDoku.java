@@ -123,7 +123,10 @@ public class AnalyzerDoku extends ExcelFunctions {
 				others += value.getOthers().size();
 			}
 			
-			XSSFWorkbook wb = new XSSFWorkbook(new FileInputStream(template));
+			XSSFWorkbook wb;
+			try (FileInputStream in = new FileInputStream(template)) {
+				wb = new XSSFWorkbook(in);
+			}
 			Calendar c = Calendar.getInstance();
 			int numberOfSheets = wb.getNumberOfSheets();
 			
@@ -162,10 +165,8 @@ public class AnalyzerDoku extends ExcelFunctions {
 			// file shows current results.
 			XSSFFormulaEvaluator.evaluateAllFormulaCells(wb);
 			
-			try {
-				FileOutputStream fileout = new FileOutputStream(outfile);
+			try (FileOutputStream fileout = new FileOutputStream(outfile)) {
 	            wb.write(fileout);
-	            fileout.close();
 			} catch (Exception e) {
 				if (ToolBox.COMPILE_WITH_DEBUG) e.printStackTrace();
 				return "ERROR: " + e.getMessage();

@@ -57,11 +57,11 @@ public class Duration {
 		if(this.minDuration >= duration) this.minDuration = duration;
 		
 		/*
-		 * Average: newavg = oldavg + (value - oldavg)/cnt
+		 * Average: newavg = oldavg + (value - oldavg)/cnt, cnt counting this value
 		 */
-		this.averageDuration += (duration - this.averageDuration) / this.cnt;
+		this.averageDuration += (duration - this.averageDuration) / (this.cnt + 1);
 		
-		// cnt is raised after the update, so it lags the sample count by one.
+		// cnt is raised after the update to count this value
 		this.cnt++;
 	}
 	    
