@@ -93,6 +93,7 @@ class CloneDirIT {
     void cloneCopiesThePeopleWithScriptsAndMappings() throws Exception {
         JSONObject body = clone("clonedry", src, PEOPLE).put("scripts", "inetOrgPerson:mail|result = lowerCaseAll(attrvalues);\nperson:sn|result = upperCaseAll(attrvalues);")
                 .put("toOtherDir", "true").put("jsonMapping", "{\"objectClass\":{},\"title\":\"description\"}");
+        body.remove("copy"); // it is optional
         assertTrue(run(body).contains("1:OK:uid=jdoe,ou=people,o=system"));
         assertNull(destination.getEntry("uid=jdoe,ou=people,o=system"), "a dry run writes nothing");
 

@@ -130,6 +130,9 @@ class ObjectModifyIT {
         String id = saved.getJSONArray(0).getString(1);
         assertTrue(saved.getJSONArray(0).getString(2).startsWith("desc - "));
         assertEquals(JDOE, new JSONObject(tb.admin("OPTIONS", "/ObjectModifySettings/" + id, null).body()).getString("dns"));
+        tb.admin("PUT", "/ObjectModifySettings/" + id, "{\"dns\": ");
+        assertEquals(JDOE, new JSONObject(tb.admin("OPTIONS", "/ObjectModifySettings/" + id, null).body()).getString("dns"),
+                "an update that cannot be read keeps the settings");
         tb.admin("PUT", "/ObjectModifySettings/" + id, new JSONObject().put("dns", ASMITH).toString());
         String updated = new JSONArray(tb.admin("GET", "/ObjectModifySettings", null).body()).getJSONArray(0).getString(1);
         assertEquals(ASMITH, new JSONObject(tb.admin("OPTIONS", "/ObjectModifySettings/" + updated, null).body()).getString("dns"));

@@ -107,6 +107,9 @@ public class CloneDir extends PluginImpl{
 		oInstance.getRouter().detach(CloneDirRestlet.class);
 		oInstance.getRouter().detach(CloneDirSettingsRestlet.class);
 		oInstance.getRouter().detach(LDIFUploadRestlet.class);
+		oInstance.getRouter().detach(DirSchemasRestlet.class);
+		oInstance.getRouter().detach(SchemaDifferenceRestlet.class);
+		oInstance.getRouter().detach(MainResource.class);
 
 		// Remove menu entry
 		oInstance.getMenu().DelEntry(sPluginID);

@@ -221,8 +221,10 @@ public class CloneDirRestlet extends ServerResourceWithLog {
             return new StringRepresentation("Error: mapping not save", MediaType.TEXT_HTML);
         }finally {
             try {
-                Objects.requireNonNull(fileWriter).flush();
-                fileWriter.close();
+                if (fileWriter != null) {
+                    fileWriter.flush();
+                    fileWriter.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }

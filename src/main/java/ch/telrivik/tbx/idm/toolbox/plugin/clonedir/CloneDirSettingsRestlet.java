@@ -76,17 +76,19 @@ public class CloneDirSettingsRestlet extends ServerResource {
 
 		    JSONObject jo = jsondata.getJsonObject();
 		    
-			// Delete the object
-			dao.deleteObject(objid);
-			
             System.out.println(savename + " - " + objid);
             String sSaveName = savename;
+            // the stored settings keep the name they are saved under
+            jo.put("savename", sSaveName);
             
             JDOJSON  oJsonData = new JDOJSON();
             oJsonData.fromJSON(jo);
             
             // And save it including the additional information
             dao.saveObject(dao.getDataObjectTypeNrForName("CLONE_DIR_SETTINGS"), sSaveName, null, oJsonData,client);
+
+			// Delete the old object once the new one is saved
+			dao.deleteObject(objid);
 	    }
 	}
 		

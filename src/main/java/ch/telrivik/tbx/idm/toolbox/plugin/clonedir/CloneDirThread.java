@@ -17,8 +17,8 @@ import com.novell.ldap.LDAPException;
 import com.novell.ldap.LDAPModification;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -290,9 +290,11 @@ public class CloneDirThread implements Runnable {
                 if (file.isFile() && file.canRead()) {
                     try {
                         this.instance.addLog("Loading: " + file.getName());
-                        this.engine.eval(new FileReader(file));
+                        try (FileReader reader = new FileReader(file)) {
+                            this.engine.eval(reader);
+                        }
                         this.instance.addLog("Successfully loaded");
-                    } catch (FileNotFoundException | ScriptException e) {
+                    } catch (IOException | ScriptException e) {
                         this.instance.addLog("Error while loading");
                         this.instance.addLog(e.getMessage());
                         if(ToolBox.COMPILE_WITH_DEBUG) {
@@ -490,8 +492,9 @@ public class CloneDirThread implements Runnable {
     private boolean setParams() {
         try {
             setMandatory(json.getString("mandatory"));
-            setSuppress(json.getString("suppress"));
-            setCopy(json.getString("copy"));
+            // suppress and copy are optional
+            setSuppress(json.optString("suppress"));
+            setCopy(json.optString("copy"));
             dns = json.getString("dns").split("\n");
 
             if (json.has("trim") && json.getString("trim").equalsIgnoreCase("on")) {

@@ -87,6 +87,8 @@ public class DirSchemasRestlet extends ServerResourceWithLog {
 			error.put("Error", "Connection problem!");
 			result.put("src",error);
 		}
+		if (src != null) src.close();
+		if (dest != null) dest.close();
 		return result;
 	}
 

@@ -15,8 +15,8 @@ import com.novell.ldap.LDAPException;
 import com.novell.ldap.LDAPModification;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -207,9 +207,11 @@ public class ObjectModifyRestlet extends ServerResourceWithLog {
                         if (file.isFile() && file.canRead()) {
                             try {
                                 addLog("Loading: " + file.getName());
-                                engine.eval(new FileReader(file));
+                                try (FileReader reader = new FileReader(file)) {
+                                    engine.eval(reader);
+                                }
                                 addLog("Successfully loaded");
-                            } catch (FileNotFoundException | ScriptException e) {
+                            } catch (IOException | ScriptException e) {
                                 addLog("Error while loading");
                                 addLog(e.getMessage());
                                 if (ToolBox.COMPILE_WITH_DEBUG) {

@@ -44,11 +44,13 @@ public class ObjectModifySettingsRestlet extends ServerResource {
 			DataAccessObject dao = DataAccessObject.getInstance();
 			JDOJSON oJsonDataDel = (JDOJSON)dao.getObject(objid);
 			String savename = new JSONObject(oJsonDataDel.getJSON()).getString("savename");
-			dao.deleteObject(objid);
 			JSONObject jo = jsondata.getJsonObject();
+			jo.put("savename", savename);
 			JDOJSON oJsonData = new JDOJSON();
 			oJsonData.fromJSON(jo);
 			dao.saveObject(dao.getDataObjectTypeNrForName("OBJECT_MODIFY_SETTINGS"), savename, null, oJsonData, client);
+			// the old object goes once the new one is saved
+			dao.deleteObject(objid);
 		}
 	}
 
