@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.sdk.Modification;
+import com.unboundid.ldap.sdk.ModificationType;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -85,6 +87,23 @@ class DriverDocuIT {
     }
 
     @Test
+    void xmlThatDoesNotParseGivesNoRows() throws Exception {
+        vault.add("dn: cn=Broken,cn=DS,o=system", "objectClass: DirXML-Driver", "cn: Broken", "DirXML-DriverFilter: <filter><filter-class");
+        JSONObject broken = load(conn + "/" + RunningToolbox.enc("cn=Broken,cn=DS,o=system"));
+        assertEquals(0, broken.getJSONArray("classes").length(), broken.toString());
+
+        // stored attributes that do not parse are not read from the classes table
+        String attrs = "cn=driver-attrs," + LOOPBACK;
+        String stored = vault.getEntry(attrs).getAttributeValue("DirXML-Data");
+        vault.modify(attrs, new Modification(ModificationType.REPLACE, "DirXML-Data", "<mapping-table><row>&</row>"));
+        String body = tb.admin("GET", "/DriverDocu/load/" + conn + "/" + RunningToolbox.enc(LOOPBACK), null).body();
+        vault.modify(attrs, new Modification(ModificationType.REPLACE, "DirXML-Data", stored));
+        JSONObject doc = new JSONObject(body);
+        assertEquals(0, doc.getJSONArray("attrs").length(), body);
+        assertEquals("person", doc.getJSONArray("classes").getJSONObject(0).getString("Dest-Class"));
+    }
+
+    @Test
     void documentationSavesToTheVaultAndToTheDatabase() throws Exception {
         JSONObject doc = load(conn + "/" + RunningToolbox.enc(LOOPBACK));
         doc.getJSONObject("infos").put("contact", "vault edit");
@@ -93,9 +112,13 @@ class DriverDocuIT {
         assertEquals("vault edit", load(conn + "/" + RunningToolbox.enc("cn=Remote,cn=DS,o=system")).getJSONObject("infos").getString("contact"));
 
         String id = tb.importDriver(conn, LOOPBACK);
-        doc.getJSONObject("infos").put("contact", "db edit");
+        // text with the characters that XML reserves
+        doc.getJSONObject("infos").put("contact", "db & <edit>");
+        doc.getJSONArray("attrs").getJSONObject(0).put("Mapping", "sn & <x>");
         tb.admin("PUT", "/DriverDocu", doc.put("option", "db").put("selected", Integer.parseInt(id)).toString());
-        assertEquals("db edit", load(tb.idOf(3, LOOPBACK)).getJSONObject("infos").getString("contact"));
+        JSONObject saved = load(tb.idOf(3, LOOPBACK));
+        assertEquals("db & <edit>", saved.getJSONObject("infos").getString("contact"));
+        assertEquals("sn & <x>", saved.getJSONArray("attrs").getJSONObject(0).getString("Mapping"));
         assertEquals("admin", load(conn + "/" + RunningToolbox.enc(LOOPBACK)).getJSONObject("infos").getString("contact"), "the vault is unchanged");
     }
 
@@ -109,6 +132,11 @@ class DriverDocuIT {
                 .put("selected", NATIVE).put("connid", Integer.parseInt(conn)).toString());
         assertTrue(sheets(generate(conn + "/" + RunningToolbox.enc(NATIVE))).contains("Native"));
 
+        // an entity with nine properties, and a workflow whose approval form does not parse
+        String entity = "cn=user," + USERAPP;
+        vault.modify(entity, new Modification(ModificationType.REPLACE, "XmlData", vault.getEntry(entity).getAttributeValue("XmlData")
+                .replace("<entity>", "<entity a1=\"1\" a2=\"2\" a3=\"3\" a4=\"4\" a5=\"5\" a6=\"6\" a7=\"7\" a8=\"8\" a9=\"9\">")));
+        vault.modify("cn=PhoneRequest," + USERAPP, new Modification(ModificationType.REPLACE, "srvprvProcessXML", "<approval-form><form>"));
         Set<String> files = new HashSet<>();
         try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(generate(tb.importDriver(conn, USERAPP))))) {
             for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {
@@ -116,9 +144,12 @@ class DriverDocuIT {
                 if (e.getName().equals("AccessRequest.xlsx")) {
                     assertEquals(List.of("Workflow Forms", "Workflow Actions"), sheets(zip.readAllBytes()));
                 }
+                if (e.getName().equals("DALDokumentation.xlsx")) {
+                    assertEquals(List.of("Index", "user"), sheets(zip.readAllBytes()));
+                }
             }
         }
-        assertEquals(Set.of("AccessRequest.xlsx", "PhoneRequest.xlsx", "DALDokumentation.xlsx"), files);
+        assertEquals(Set.of("AccessRequest.xlsx", "DALDokumentation.xlsx"), files, "no workbook from another form's XML");
 
         assertEquals("ERROR", tb.admin("OPTIONS", "/DriverDocu/xyz/1", null).body());
         assertTrue(tb.messages().toString().contains("There is a Problem with the Parameters given"));

@@ -113,6 +113,7 @@ public class DriverDocu extends PluginImpl {
     public void onStop() {
 
         oInstance.getRouter().detach(DriverDocuRestlet.class);
+        oInstance.getRouter().detach(MainResource.class);
         oInstance.getMenu().DelEntry(sPluginID);
 
     }

@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.xerces.parsers.DOMParser;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -156,6 +157,7 @@ public class DriverDocuObject {
             bAddedDefaultDocu = true;
             ArrayList<String> asKlassen = new ArrayList<String>();
             
+            doc = null;
             try {
                 parser = (DOMParser) Class.forName("org.apache.xerces.parsers.DOMParser").newInstance();
                 disableExternalEntities(parser);
@@ -168,9 +170,8 @@ public class DriverDocuObject {
                 }
             }
 
-            // If both parse attempts failed, doc still holds whatever an earlier parse left
-            // behind, or null on a fresh object, so this line can read a stale document or throw.
-            NodeList elements = doc.getElementsByTagName("filter-class");
+            // A filter that does not parse leaves doc null, and no classes are read.
+            NodeList elements = doc == null ? null : doc.getElementsByTagName("filter-class");
             if (elements != null) {
                 for (int j = 0; j < elements.getLength(); j++) {
                     Element element = (Element) elements.item(j);
@@ -189,6 +190,7 @@ public class DriverDocuObject {
             bAddedDefaultDocu = true;
             ArrayList<HashMap<String, String>> aoAttrs = new ArrayList<HashMap<String, String>>();
             
+            doc = null;
             try {
                 parser = (DOMParser) Class.forName("org.apache.xerces.parsers.DOMParser").newInstance();
                 disableExternalEntities(parser);
@@ -200,7 +202,7 @@ public class DriverDocuObject {
                     e.printStackTrace();
                 }
             }
-            NodeList elements = doc.getElementsByTagName("filter-class");
+            NodeList elements = doc == null ? null : doc.getElementsByTagName("filter-class");
 
             if (elements != null) {
                 for (int j = 0; j < elements.getLength(); j++) {
@@ -449,7 +451,7 @@ public class DriverDocuObject {
         sbResult.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + System.getProperty("line.separator"));
         sbResult.append("<infos>" + System.getProperty("line.separator"));
         for (Map.Entry<String, String> oEntry : oInfos.entrySet()) {
-            sbResult.append("  <" + oEntry.getKey() + ">" + oEntry.getValue() + "</" + oEntry.getKey() + ">"
+            sbResult.append("  <" + oEntry.getKey() + ">" + StringEscapeUtils.escapeXml10(oEntry.getValue()) + "</" + oEntry.getKey() + ">"
                     + System.getProperty("line.separator"));
         }
         sbResult.append("</infos>" + System.getProperty("line.separator"));
@@ -476,7 +478,7 @@ public class DriverDocuObject {
         for (ArrayList<String> oOneClass : oClasses) {
             sbResult.append("  <row>" + System.getProperty("line.separator"));
             for (String sField : oOneClass) {
-                sbResult.append("    <col>" + sField + "</col>" + System.getProperty("line.separator"));
+                sbResult.append("    <col>" + StringEscapeUtils.escapeXml10(sField) + "</col>" + System.getProperty("line.separator"));
             }
             sbResult.append("  </row>" + System.getProperty("line.separator"));
         }
@@ -507,7 +509,7 @@ public class DriverDocuObject {
         for (ArrayList<String> oOneAttr : oAttrs) {
             sbResult.append("  <row>" + System.getProperty("line.separator"));
             for (String sField : oOneAttr) {
-                sbResult.append("    <col>" + sField + "</col>" + System.getProperty("line.separator"));
+                sbResult.append("    <col>" + StringEscapeUtils.escapeXml10(sField) + "</col>" + System.getProperty("line.separator"));
             }
             sbResult.append("  </row>" + System.getProperty("line.separator"));
         }
@@ -538,7 +540,7 @@ public class DriverDocuObject {
         for (ArrayList<String> oOneEvent : oEvents) {
             sbResult.append("  <row>" + System.getProperty("line.separator"));
             for (String sField : oOneEvent) {
-                sbResult.append("    <col>" + sField + "</col>" + System.getProperty("line.separator"));
+                sbResult.append("    <col>" + StringEscapeUtils.escapeXml10(sField) + "</col>" + System.getProperty("line.separator"));
             }
             sbResult.append("  </row>" + System.getProperty("line.separator"));
         }
@@ -605,6 +607,7 @@ public class DriverDocuObject {
 
         oClasses = new ArrayList<ArrayList<String>>();
 
+        doc = null;
         try {
             parser = (DOMParser) Class.forName("org.apache.xerces.parsers.DOMParser").newInstance();
             disableExternalEntities(parser);
@@ -633,9 +636,9 @@ public class DriverDocuObject {
 
         }
         
-        // doc is a shared field. If both parses fail, this reads the previous document, for
-        // example one parsed for another table, or throws when none exists.
-        NodeList elements = doc.getElementsByTagName("row");
+        // doc is a shared field, cleared before the parse, so a table that does not parse
+        // yields no rows rather than those of another table.
+        NodeList elements = doc == null ? null : doc.getElementsByTagName("row");
         if (elements != null) {
             for (int j = 0; j < elements.getLength(); j++) {
                 Element element = (Element) elements.item(j);
@@ -667,6 +670,7 @@ public class DriverDocuObject {
 
         oAttrs = new ArrayList<ArrayList<String>>();
 
+        doc = null;
         try {
             parser = (DOMParser) Class.forName("org.apache.xerces.parsers.DOMParser").newInstance();
             disableExternalEntities(parser);
@@ -693,7 +697,7 @@ public class DriverDocuObject {
 
         }
 
-        NodeList elements = doc.getElementsByTagName("row");
+        NodeList elements = doc == null ? null : doc.getElementsByTagName("row");
         if (elements != null) {
             for (int j = 0; j < elements.getLength(); j++) {
                 Element element = (Element) elements.item(j);
@@ -725,6 +729,7 @@ public class DriverDocuObject {
         // Events, unlike the other tables, are optional. An empty string leaves oEvents empty and
         // nothing is parsed.
         if (sEvents.length() != 0) {
+            doc = null;
             try {
                 parser = (DOMParser) Class.forName("org.apache.xerces.parsers.DOMParser").newInstance();
                 disableExternalEntities(parser);
@@ -751,7 +756,7 @@ public class DriverDocuObject {
 
             }
 
-            NodeList elements = doc.getElementsByTagName("row");
+            NodeList elements = doc == null ? null : doc.getElementsByTagName("row");
             if (elements != null) {
                 for (int j = 0; j < elements.getLength(); j++) {
                     Element element = (Element) elements.item(j);
@@ -780,6 +785,7 @@ public class DriverDocuObject {
 
         oInfos = new LinkedHashMap<String, String>();
         
+        doc = null;
         try {
             parser = (DOMParser) Class.forName("org.apache.xerces.parsers.DOMParser").newInstance();
             disableExternalEntities(parser);
@@ -807,7 +813,7 @@ public class DriverDocuObject {
         }
         // Every element child of an infos element becomes one entry. Duplicate tag names keep the
         // last value, in the position of the first one.
-        NodeList elements = doc.getElementsByTagName("infos");
+        NodeList elements = doc == null ? null : doc.getElementsByTagName("infos");
         if (elements != null) {
             for (int j = 0; j < elements.getLength(); j++) {
                 Element element = (Element) elements.item(j);

@@ -427,7 +427,7 @@ public class MainXLSTemplate {
 		}
 
 		if (getStyle(style, "indention") != null) {
-			cs.setIndention(getCellStyle(getStyle(style, "indention")));
+			cs.setIndention(Short.parseShort(getStyle(style, "indention")));
 		}
 
 		if (getStyle(style, "borderleftcolor") != null) {

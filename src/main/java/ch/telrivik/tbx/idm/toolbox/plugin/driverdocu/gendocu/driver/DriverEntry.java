@@ -157,8 +157,9 @@ public class DriverEntry {
 
 		klassen = new ArrayList <Klasse> ();
 
-		// Parse errors are swallowed, so doc may still hold the previous document and its rows
-		// would be read as classes.
+		// Parse errors are swallowed; doc is cleared first, so a table that does not parse gives
+		// no rows rather than those of the previous document.
+		doc = null;
 		try {
 			parser = (DOMParser) Class.forName("org.apache.xerces.parsers.DOMParser").newInstance();
 			disableExternalEntities(parser);
@@ -170,7 +171,7 @@ public class DriverEntry {
 			}
 		}
 
-		NodeList elements = doc.getElementsByTagName("row");
+		NodeList elements = doc == null ? null : doc.getElementsByTagName("row");
 		if (elements != null) {
 
 			for(int j=0;j<elements.getLength();j++){
@@ -186,6 +187,7 @@ public class DriverEntry {
 
 	private void getAttributes () {
 
+		doc = null;
 		try {
 			parser = (DOMParser) Class.forName("org.apache.xerces.parsers.DOMParser").newInstance();
 			disableExternalEntities(parser);
@@ -197,7 +199,7 @@ public class DriverEntry {
 			}
 		}
 
-		NodeList elements = doc.getElementsByTagName("row");
+		NodeList elements = doc == null ? null : doc.getElementsByTagName("row");
 		if (elements != null) {
 
 			for(int j=0;j<elements.getLength();j++){
@@ -225,6 +227,7 @@ public class DriverEntry {
 
 		this.events = new ArrayList <Events> ();
 
+		doc = null;
 		try {
 			parser = (DOMParser) Class.forName("org.apache.xerces.parsers.DOMParser").newInstance();
 			disableExternalEntities(parser);
@@ -236,7 +239,7 @@ public class DriverEntry {
 			}
 		}
 
-		NodeList elements = doc.getElementsByTagName("row");
+		NodeList elements = doc == null ? null : doc.getElementsByTagName("row");
 		if (elements != null) {
 
 			for(int j=0;j<elements.getLength();j++){
@@ -260,6 +263,7 @@ public class DriverEntry {
 
 		filter = new ArrayList <Klasse> ();
 
+		doc = null;
 		try {
 			parser = (DOMParser) Class.forName("org.apache.xerces.parsers.DOMParser").newInstance();
 			disableExternalEntities(parser);
@@ -271,7 +275,7 @@ public class DriverEntry {
 			}
 		}
 
-		NodeList elements = doc.getElementsByTagName("filter-class");
+		NodeList elements = doc == null ? null : doc.getElementsByTagName("filter-class");
 		if (elements != null) {
 
 			for(int j=0;j<elements.getLength();j++){
@@ -326,6 +330,7 @@ public class DriverEntry {
 		// NullPointerException here.
 		if(this.p.getProperty("mapping").equalsIgnoreCase("")) return;
 
+		doc = null;
 		try {
 			parser = (DOMParser) Class.forName("org.apache.xerces.parsers.DOMParser").newInstance();
 			disableExternalEntities(parser);
@@ -337,7 +342,7 @@ public class DriverEntry {
 			}
 		}
 
-		NodeList elements = doc.getElementsByTagName("class-name");
+		NodeList elements = doc == null ? null : doc.getElementsByTagName("class-name");
 		if (elements != null)
 		{
 			for(int j=0;j<elements.getLength();j++)

@@ -385,9 +385,9 @@ public class DriverParser
 					   // The output file name is the driveruid with spaces and colons turned into
 					   // dashes. Drivers with the same uid after this change overwrite one
 					   // another's file.
-					   FileOutputStream fileout = new FileOutputStream("download/"+driver.getProperty("driveruid").replaceAll(" ","-").replaceAll(":","-")+".xlsx");
-					   wb.write(fileout);
-					   fileout.close();
+					   try (FileOutputStream fileout = new FileOutputStream("download/"+driver.getProperty("driveruid").replaceAll(" ","-").replaceAll(":","-")+".xlsx")) {
+						   wb.write(fileout);
+					   }
 				} catch (Exception e) {
 					
 					e.printStackTrace();

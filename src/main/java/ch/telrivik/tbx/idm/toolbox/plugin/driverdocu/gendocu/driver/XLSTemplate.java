@@ -171,9 +171,9 @@ public class XLSTemplate extends MainXLSTemplate
 		cs_gen.setFont(font_gen);
 
 		
-		// Styles only data.length - 1 rows across 9 columns; the last data row and any columns
-		// beyond the ninth get values without these styles. An empty data array skips this loop.
-		for (int i = 0; i < data.length - 1; i++)
+		// Styles every data row across 9 columns; any columns beyond the ninth get values without
+		// these styles. An empty data array skips this loop.
+		for (int i = 0; i < data.length; i++)
 		{
 			XSSFRow row = sheet.createRow(offset.x + i + 1);
 			

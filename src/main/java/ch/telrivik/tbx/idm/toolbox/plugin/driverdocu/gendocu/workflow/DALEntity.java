@@ -406,8 +406,16 @@ public class DALEntity
 				}
 			}
 		}
-		// Properties fill from cell 4, i.e. row 1, column 0, four per row, in HashMap order. Only
-		// 8 slots exist, so a ninth entity attribute overflows the array.
+		// Properties fill from cell 4, i.e. row 1, column 0, four per row, in HashMap order. More
+		// than 8 properties get further rows of four.
+		if (entityproperties.size() > 8)
+		{
+			entitypropertiesobject = java.util.Arrays.copyOf(entitypropertiesobject, 1 + (entityproperties.size() + 3) / 4);
+			for (int r = 3; r < entitypropertiesobject.length; r++)
+			{
+				entitypropertiesobject[r] = new String[] { "", "", "", "" };
+			}
+		}
 		int filler = 4;
 		for (String t : entityproperties.keySet())
 		{

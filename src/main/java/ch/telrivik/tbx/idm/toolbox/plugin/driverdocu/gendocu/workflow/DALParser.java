@@ -55,15 +55,14 @@ public class DALParser
 		{
 			try
 			{
-				// Titles and links are added only after the entity parses, so a failing entity
-				// adds no index entry; an exception after them leaves an entry whose sheet may be
-				// missing.
+				// Titles and links are added only once the entity parses and its sheet exists, so a
+				// failing entity adds no index entry.
 				DALEntity dal = new DALEntity(dalp.getProperty("XmlData"));
-				sheettitles.add(dalp.getProperty("cn"));
-				sheetlinks.add(WorkbookUtil.createSafeSheetName(dalp.getProperty("cn")));
 				// createSheet throws for a name already used, e.g. two cn values that become equal
 				// after sanitizing; the catch then skips that entity.
 				XSSFSheet sheet = wb.createSheet(WorkbookUtil.createSafeSheetName(dalp.getProperty("cn")));
+				sheettitles.add(dalp.getProperty("cn"));
+				sheetlinks.add(WorkbookUtil.createSafeSheetName(dalp.getProperty("cn")));
 				sheet.setDisplayGridlines(false);
 				sheet.setPrintGridlines(false);
 				sheet.setFitToPage(true);
@@ -113,10 +112,13 @@ public class DALParser
 		try
 		{
 			// outdir must end with a separator, as the file name is appended directly. Write
-			// errors are only logged, and the stream stays open if write throws.
+			// errors are only logged; the stream is closed either way.
 			fileout = new FileOutputStream(outdir + "DALDokumentation.xlsx");
-			wb.write(fileout);
-			fileout.close();
+			try {
+				wb.write(fileout);
+			} finally {
+				fileout.close();
+			}
 		}
 		catch (Exception e)
 		{

@@ -109,6 +109,8 @@ public class Workflow {
 		  doc=parser.getDocument();
 		} catch (Exception e)  {
 		  System.err.println("error: Unable to parse the Document");
+		  // the tables are not built from another document
+		  throw new IllegalArgumentException("Unable to parse the XMLData XML", e);
 		}
 
 		// Activities are appended grouped by type in the fixed order of the blocks below (start,
@@ -929,6 +931,8 @@ public class Workflow {
 		  doc=parser.getDocument();
 		} catch (Exception e)  {
 		  System.err.println("error: Unable to parse the Document");
+		  // the tables are not built from another document
+		  throw new IllegalArgumentException("Unable to parse the Process XML", e);
 		}
 
 		// Each table has row 0 as its title and row 1 as its column headers; data starts at row 2.
@@ -1067,6 +1071,8 @@ public class Workflow {
 		  doc=parser.getDocument();
 		} catch (Exception e)  {
 		  System.err.println("error: Unable to parse the Document");
+		  // the tables are not built from another document
+		  throw new IllegalArgumentException("Unable to parse the Request XML", e);
 		}
 
 		NodeList elements = doc.getElementsByTagName("script");

@@ -146,9 +146,9 @@ public class WorkflowParser {
             try {
                 // The output path is a plain concatenation, so outdir must already end with a
                 // separator.
-                FileOutputStream fileout = new FileOutputStream(outdir + properties.getProperty("cn") + ".xlsx");
-                wb.write(fileout);
-                fileout.close();
+                try (FileOutputStream fileout = new FileOutputStream(outdir + properties.getProperty("cn") + ".xlsx")) {
+                    wb.write(fileout);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -156,9 +156,9 @@ public class WorkflowParser {
             // save javascripts as <cn>.js when available
             if (wf.Javascripts.length() > 0) {
                 try {
-                    BufferedWriter out = new BufferedWriter(new FileWriter(outdir + properties.getProperty("cn") + ".js"));
-                    out.write(wf.Javascripts);
-                    out.close();
+                    try (BufferedWriter out = new BufferedWriter(new FileWriter(outdir + properties.getProperty("cn") + ".js"))) {
+                        out.write(wf.Javascripts);
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
