@@ -12,8 +12,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
-import java.util.Set;
-import java.util.concurrent.CopyOnWriteArraySet;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.websocket.server.ServerEndpoint;
@@ -25,8 +23,6 @@ import org.json.JSONObject;
 
 @ServerEndpoint("/websocket")
 public class ToolboxWebSocketHandler extends WebSocketHandler {
-
-	private final Set<ChatWebSocket> webSockets = new CopyOnWriteArraySet<ChatWebSocket>();
 
 	@Override
 	public WebSocket doWebSocketConnect(HttpServletRequest request, String protocol) {
@@ -41,7 +37,6 @@ public class ToolboxWebSocketHandler extends WebSocketHandler {
 		public void onOpen(WebSocket.Connection connection) {
 			System.out.println("WSServer new connection: " + connection.getProtocol());
 			this.connection = connection;
-			webSockets.add(this);
 		}
 
 		@Override
@@ -62,7 +57,6 @@ public class ToolboxWebSocketHandler extends WebSocketHandler {
 		@Override
 		public void onClose(int closeCode, String message) {
 			System.out.println("WSServer onClose connection: " + closeCode + " " + message);
-			webSockets.remove(this);
 		}
 
 	}

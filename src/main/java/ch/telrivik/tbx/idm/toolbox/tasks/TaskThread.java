@@ -1,5 +1,7 @@
 package ch.telrivik.tbx.idm.toolbox.tasks;
 
+import java.util.ArrayList;
+
 /**
  * This class checks if running jobs exists and if new jobs are scheduled for execution
  */
@@ -26,9 +28,9 @@ public class TaskThread implements Runnable {
 			long now = System.currentTimeMillis();
 			
 			// Iterate over a copy of all jobs, as other threads add and delete them
-			java.util.ArrayList<TaskInterface> current;
+			ArrayList<TaskInterface> current;
 			synchronized ( this.jobs ) {
-				current = new java.util.ArrayList<TaskInterface>( this.jobs.getJobs() );
+				current = new ArrayList<TaskInterface>( this.jobs.getJobs() );
 			}
 			for ( TaskInterface ji : current ) {
 				// Check if job must be executed

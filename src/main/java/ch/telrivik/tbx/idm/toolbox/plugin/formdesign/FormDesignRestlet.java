@@ -8,6 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.restlet.data.Cookie;
 import org.restlet.data.MediaType;
+import org.restlet.data.Status;
 import org.restlet.ext.json.JsonRepresentation;
 import org.restlet.representation.Representation;
 import org.restlet.representation.StringRepresentation;
@@ -26,9 +27,9 @@ public class FormDesignRestlet extends ServerResource {
 	public Representation GetObject() {
 		if( defnr > 0){
       DataAccessObject	dao = DataAccessObject.getInstance();
-      java.lang.Object o = dao.getObject(defnr);
+      Object o = dao.getObject(defnr);
       if (!(o instanceof JDOFormDesign)) {
-        setStatus(org.restlet.data.Status.CLIENT_ERROR_NOT_FOUND);
+        setStatus(Status.CLIENT_ERROR_NOT_FOUND);
         return new StringRepresentation("Form design not found", MediaType.TEXT_HTML);
       }
       JDOFormDesign jdo = (JDOFormDesign)o;

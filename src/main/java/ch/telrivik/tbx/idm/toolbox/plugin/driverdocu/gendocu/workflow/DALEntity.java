@@ -5,6 +5,7 @@ import ch.telrivik.tbx.idm.toolbox.database.DataAccessObject;
 
 import java.io.StringReader;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -410,7 +411,7 @@ public class DALEntity
 		// than 8 properties get further rows of four.
 		if (entityproperties.size() > 8)
 		{
-			entitypropertiesobject = java.util.Arrays.copyOf(entitypropertiesobject, 1 + (entityproperties.size() + 3) / 4);
+			entitypropertiesobject = Arrays.copyOf(entitypropertiesobject, 1 + (entityproperties.size() + 3) / 4);
 			for (int r = 3; r < entitypropertiesobject.length; r++)
 			{
 				entitypropertiesobject[r] = new String[] { "", "", "", "" };
