@@ -103,7 +103,7 @@ public class ToolBox {
     public Integer debugLevel = 0;
 
     /** Root logger */
-    public java.util.logging.Logger log = Logger.getLogger("");
+    public Logger log = Logger.getLogger("");
 
     //
     // Private section
@@ -345,13 +345,13 @@ public class ToolBox {
         Properties config = settings.getSettings("settings.yml");
         // Only the exact lowercase value "true" turns on debug mode. Any other value, or a missing
         // key, leaves it off.
-        COMPILE_WITH_DEBUG = ("true".equals(config.getProperty("debug"))) ? true : false;
+        COMPILE_WITH_DEBUG = "true".equals(config.getProperty("debug"));
         if (COMPILE_WITH_DEBUG) {
             System.out.println("Application running in DEBUG mode!!!!");
         }
 
         //Load log configuration
-        ServerResourceExtract.Extract(ch.telrivik.tbx.idm.toolbox.ToolBox.class, "logging.config");
+        ServerResourceExtract.Extract(ToolBox.class, "logging.config");
 
         LogManager logManager = LogManager.getLogManager();
         try (FileInputStream in = new FileInputStream(new File("logging.config"))) {
@@ -512,7 +512,7 @@ public class ToolBox {
             for (File oFile : oDirectory.listFiles()) {
                 // Every entry in the plugins directory is added to the class loader, whatever its
                 // extension. Plugin classes can only be resolved after these files are added.
-                oClassLoader.addFile(new File(oFile.getAbsolutePath()).toURI().toURL().toString());
+                oClassLoader.addFile(oFile.toURI().toURL().toString());
             }
 
             //
@@ -640,7 +640,7 @@ public class ToolBox {
             oEventManager.close();
             try {
                 oClassLoader.close();
-            } catch(java.io.IOException e) {
+            } catch(IOException e) {
                 log.warning("Error on close ClassLoader: " + oClassLoader);
                 log.log(Level.INFO, "Exception info: ", e);
             }
@@ -753,7 +753,7 @@ public class ToolBox {
     /**
      * Returns the store's JSON view of the jobs while holding the store lock.
      */
-    public synchronized org.json.JSONArray getJobsJson() {
+    public synchronized JSONArray getJobsJson() {
         synchronized (jobsStore) {
             return jobsStore.getJobsJson();
         }
@@ -762,7 +762,7 @@ public class ToolBox {
     /**
      * Returns the loader that holds the plugin jars. It is closed during shutdown.
      */
-    public java.lang.ClassLoader getClassLoader() {
+    public ClassLoader getClassLoader() {
         return oClassLoader;
     }
 

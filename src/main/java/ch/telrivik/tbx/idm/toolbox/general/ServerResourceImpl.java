@@ -36,8 +36,7 @@ public class ServerResourceImpl extends ServerResource {
 		if (sModuleResource != null) {
 			File file = new File(sModuleResource);
 			if (file.exists() && !file.isDirectory()) {
-				Representation result = new FileRepresentation(file, MediaType.TEXT_HTML);
-				return result;
+				return new FileRepresentation(file, MediaType.TEXT_HTML);
 			}
 		}
 
@@ -87,8 +86,8 @@ public class ServerResourceImpl extends ServerResource {
 
 				templateLines.add(position, writer.toString());
 
-				Path pathOfResourse = Paths.get(sModulePath);
-				Files.write(pathOfResourse, templateLines, StandardCharsets.UTF_8);
+				Path pathOfResource = Paths.get(sModulePath);
+				Files.write(pathOfResource, templateLines, StandardCharsets.UTF_8);
 
 				return sModulePath;
 

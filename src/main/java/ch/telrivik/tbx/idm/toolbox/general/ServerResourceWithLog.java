@@ -71,10 +71,10 @@ public class ServerResourceWithLog extends ServerResource {
 		try {
 
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			String sSaveName = sdf.format(new Date());
+			String sTimestamp = sdf.format(new Date());
 
 			FileWriter oFileWriter = new FileWriter(sLogfile, true);
-			oFileWriter.write(sSaveName + " " + sLine + "\n");
+			oFileWriter.write(sTimestamp + " " + sLine + "\n");
 			oFileWriter.close();
 
 		} catch (Exception e) {
@@ -83,15 +83,15 @@ public class ServerResourceWithLog extends ServerResource {
 
 	}
 
-	public void addLog(String sLine, LogLevel iLevel) {
+	public void addLog(String sLine, LogLevel level) {
 
 		try {
 
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			String sSaveName = sdf.format(new Date());
+			String sTimestamp = sdf.format(new Date());
 
 			FileWriter oFileWriter = new FileWriter(sLogfile, true);
-			oFileWriter.write(iLevel + " : " + sSaveName + " " + sLine + "\n");
+			oFileWriter.write(level + " : " + sTimestamp + " " + sLine + "\n");
 			oFileWriter.close();
 
 		} catch (Exception e) {

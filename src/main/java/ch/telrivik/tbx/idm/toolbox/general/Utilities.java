@@ -70,8 +70,8 @@ public class Utilities {
 			if (bIsZip)
 				oZipFile.delete();
 
-		} catch (IOException ignored) {
-			System.out.println(ignored.getMessage());
+		} catch (IOException e) {
+			System.out.println(e.getMessage());
 		}
 	}
 

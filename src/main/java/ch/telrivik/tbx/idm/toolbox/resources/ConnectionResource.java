@@ -5,7 +5,7 @@ import ch.telrivik.tbx.idm.toolbox.general.ServerResourceImpl;
 public class ConnectionResource extends ServerResourceImpl{
     
     public ConnectionResource() {
-        // Serves the page at this path relative to the working directory.
+        // Serves this page from the class path.
         this.sResource = "resources/connections.html";
     }
 }

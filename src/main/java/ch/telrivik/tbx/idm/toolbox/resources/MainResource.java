@@ -5,7 +5,7 @@ import ch.telrivik.tbx.idm.toolbox.general.ServerResourceImpl;
 public class MainResource extends ServerResourceImpl {
 
     public MainResource() {
-        // Serves the page at this path relative to the working directory.
+        // Serves this page from the class path.
         this.sResource = "resources/index.html";
     }
 }

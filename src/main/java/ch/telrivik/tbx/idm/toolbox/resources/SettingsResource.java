@@ -5,7 +5,7 @@ import ch.telrivik.tbx.idm.toolbox.general.ServerResourceImpl;
 public class SettingsResource extends ServerResourceImpl{
     
     public SettingsResource() {
-        // Serves the page at this path relative to the working directory.
+        // Serves this page from the class path.
         this.sResource = "resources/admin/settings.html";
     }
 }

@@ -59,12 +59,12 @@ public class Connection extends ServerResource {
             InterfaceDAO conn = null;
             // Only one type check can match; an unknown type leaves conn null and the
             // NullPointerException is reported through the catch block.
-            if (type.equalsIgnoreCase("LDAP"))conn = new LdapDAO((JDOConnection) data);
-            if (type.equalsIgnoreCase("JDBC"))conn = new JdbcDAO((JDOConnection) data);
-            if (type.equalsIgnoreCase("MANUAL"))conn = new ManualDAO((JDOConnection) data);
-            if (type.equalsIgnoreCase("EMAIL"))conn = new MailDAO((JDOConnection) data);
+            if (type.equalsIgnoreCase("LDAP"))conn = new LdapDAO(data);
+            if (type.equalsIgnoreCase("JDBC"))conn = new JdbcDAO(data);
+            if (type.equalsIgnoreCase("MANUAL"))conn = new ManualDAO(data);
+            if (type.equalsIgnoreCase("EMAIL"))conn = new MailDAO(data);
             if (type.equalsIgnoreCase("LDIF")) {
-                conn = new LdifDAO((JDOConnection) data);
+                conn = new LdifDAO(data);
                 // Only the LDIF connection is given the client id.
                 conn.setClientID(client);
             }
@@ -119,7 +119,7 @@ public class Connection extends ServerResource {
     @Override
     public void doInit() {
         // The client id travels in the ToolboxClient cookie; without it client stays empty.
-        Cookie cookie = (Cookie) getRequest().getCookies().getFirst("ToolboxClient");
+        Cookie cookie = getRequest().getCookies().getFirst("ToolboxClient");
         if (cookie != null)
             this.client = cookie.getValue();
         if (getRequest().getAttributes().containsKey("connnr"))

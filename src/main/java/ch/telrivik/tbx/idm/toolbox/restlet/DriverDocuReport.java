@@ -59,7 +59,7 @@ public class DriverDocuReport extends ServerResource {
 
     @Override
     public void doInit() {
-        Cookie cookie = (Cookie) getRequest().getCookies().getFirst("ToolboxClient");
+        Cookie cookie = getRequest().getCookies().getFirst("ToolboxClient");
         if (cookie != null)
             this.client = cookie.getValue();
 

@@ -93,7 +93,7 @@ public class Export extends ServerResource {
 
     @Override
     public void doInit() {
-        Cookie cookie = (Cookie) getRequest().getCookies().getFirst("ToolboxClient");
+        Cookie cookie = getRequest().getCookies().getFirst("ToolboxClient");
         if (cookie != null)
             this.client = cookie.getValue();
 

@@ -22,7 +22,7 @@ public class Menu extends ServerResource {
 
     //GET
     @Get("json")
-    public Representation ResultLog() {
+    public Representation getMenu() {
 
         // get user
         String requestIdentifier = new String(getRequest().getChallengeResponse().getIdentifier().getBytes(StandardCharsets.ISO_8859_1));

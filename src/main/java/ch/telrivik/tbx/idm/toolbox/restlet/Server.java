@@ -92,12 +92,12 @@ public class Server {
 	public void close() {
 		try {
 			component.stop();
-		} catch (Exception ignored) {
+		} catch (Exception e) {
 			Logger log = Logger.getLogger("");
 			
 			//log the error
-			log.warning("Unable to stop Restlet HTTP Service: " + ignored.getMessage());
-			log.log(Level.INFO, "Exception info: ", ignored);
+			log.warning("Unable to stop Restlet HTTP Service: " + e.getMessage());
+			log.log(Level.INFO, "Exception info: ", e);
 		}
 	}
 }

@@ -257,7 +257,7 @@ public class SyncClient extends ServerResourceWithLog {
 		sLogfile="download/exchangelog.txt"; 
 		
 		// Get cookie in order to set the status in the right session
-		Cookie cookie = (Cookie) getRequest().getCookies().getFirst("ToolboxClient");
+		Cookie cookie = getRequest().getCookies().getFirst("ToolboxClient");
 		if(cookie != null) {
 			this.client = cookie.getValue();
 		}

@@ -4,7 +4,7 @@ import ch.telrivik.tbx.idm.toolbox.ToolBox;
 import ch.telrivik.tbx.idm.toolbox.database.DataAccessObject;
 import ch.telrivik.tbx.idm.toolbox.restlet.auth.GetCurrentAuthUser;
 import ch.telrivik.tbx.idm.toolbox.restlet.auth.ToolBoxAuthorizer;
-import ch.telrivik.tbx.idm.toolbox.restlet.auth.ToolBoxVeriver;
+import ch.telrivik.tbx.idm.toolbox.restlet.auth.ToolBoxVerifier;
 import ch.telrivik.tbx.idm.toolbox.restlet.auth.admin.AdminPanel;
 
 import org.restlet.Application;
@@ -18,7 +18,6 @@ import org.restlet.engine.security.AuthenticatorHelper;
 import org.restlet.resource.Directory;
 import org.restlet.routing.Router;
 import org.restlet.security.ChallengeAuthenticator;
-import org.restlet.security.MapVerifier;
 
 final class ToolBoxApp extends Application {
 
@@ -32,20 +31,15 @@ final class ToolBoxApp extends Application {
 		// Register an authenticator helper for OAuth bearer
 	    Engine.getInstance().getRegisteredAuthenticators().add(new AuthenticatorHelper(ChallengeScheme.HTTP_OAUTH_BEARER, true, true) 	{});
 
-		new MapVerifier();
-		
 	    DataAccessObject dao = DataAccessObject.getInstance();
 	    dao.addDataObjectType(11, "TYPE_CONNECTION", "Connection");
-
-		dao.getSetting("USERNAME");
-		dao.getSetting("PASSWORD");
 
 		// Authenticate the admin
 		ChallengeAuthenticator  guard = new ChallengeAuthenticator(
 				getContext(), ChallengeScheme.HTTP_BASIC, "Toolbox");
 
-		ToolBoxVeriver toolBoxVeriver = new ToolBoxVeriver();
-		guard.setVerifier(toolBoxVeriver);
+		ToolBoxVerifier toolBoxVerifier = new ToolBoxVerifier();
+		guard.setVerifier(toolBoxVerifier);
 
 		Application fileapp = new Application() {
 			@Override

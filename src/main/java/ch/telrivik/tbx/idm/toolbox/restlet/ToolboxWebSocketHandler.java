@@ -26,10 +26,10 @@ public class ToolboxWebSocketHandler extends WebSocketHandler {
 
 	@Override
 	public WebSocket doWebSocketConnect(HttpServletRequest request, String protocol) {
-		return new ChatWebSocket();
+		return new ToolboxWebSocket();
 	}
 
-	private class ChatWebSocket implements WebSocket.OnTextMessage {
+	private class ToolboxWebSocket implements WebSocket.OnTextMessage {
 
 		private WebSocket.Connection connection;
 
@@ -75,8 +75,7 @@ public class ToolboxWebSocketHandler extends WebSocketHandler {
 				if (rJObj.getString("action").equalsIgnoreCase("GET")) {
 					if (rJObj.getString("method").equalsIgnoreCase("Jobs")) {
 						rJObj.put("response", ToolBox.getInstance().getJobsJson());
-						double cpuLoading = getCPULoad();
-						rJObj.put("CPU", cpuLoading);
+						rJObj.put("CPU", getCPULoad());
 						
 					} else if (rJObj.getString("method").equalsIgnoreCase("Msg")){
 						String client = rJObj.getString("client");

@@ -34,7 +34,7 @@ public class TaskThread implements Runnable {
 			}
 			for ( TaskInterface ji : current ) {
 				// Check if job must be executed
-				if ( ( ji.getNextRun() < now ) && ( ji.isRunning() == false ) )
+				if ( ( ji.getNextRun() < now ) && !ji.isRunning() )
 					ji.execJob();
 			}
 		}

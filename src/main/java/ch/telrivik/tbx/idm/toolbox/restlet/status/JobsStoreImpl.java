@@ -81,7 +81,7 @@ public class JobsStoreImpl implements JobsStore {
 			JSONObject jsonJob = new JSONObject();
 			Job job = pair.getValue();
 			
-			if (job.hasDynamicStatus() == true) {
+			if (job.hasDynamicStatus()) {
 				jsonJob.put("id", pair.getKey().toString())
 					.put("type", job.getName())
 					.put("progressStatus", job.getProgressStatus())

@@ -25,7 +25,6 @@ public class AdminPanel extends ServerResource {
 
     @Get
     public Representation getAllUsers() {
-        final AccountService accountService = ToolBox.getInstance().getAccountService();
         final Optional<List<AuthUser>> userList = accountService.getAllUsers();
 
         JSONArray allUsers = new JSONArray();

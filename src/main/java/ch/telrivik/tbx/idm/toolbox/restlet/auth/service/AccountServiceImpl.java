@@ -30,8 +30,8 @@ public class AccountServiceImpl implements AccountService {
     }
 
     @Override
-    public boolean addUser(AuthUser name) {
-        return userDao.addUser(name);
+    public boolean addUser(AuthUser user) {
+        return userDao.addUser(user);
     }
 
     @Override

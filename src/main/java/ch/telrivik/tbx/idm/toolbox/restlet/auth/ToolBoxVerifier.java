@@ -6,12 +6,12 @@ import java.nio.charset.StandardCharsets;
 
 import org.restlet.security.SecretVerifier;
 
-public class ToolBoxVeriver extends SecretVerifier {
+public class ToolBoxVerifier extends SecretVerifier {
 
     @Override
     public int verify(String identifier, char[] inputSecret){
 
-        byte[] identifierIso = new String(identifier).getBytes(StandardCharsets.ISO_8859_1);
+        byte[] identifierIso = identifier.getBytes(StandardCharsets.ISO_8859_1);
         String identifierUtf = new String(identifierIso, StandardCharsets.UTF_8);
 
         byte[] secretIso = new String(inputSecret).getBytes(StandardCharsets.ISO_8859_1);
