@@ -232,7 +232,7 @@ public class LdapDAO implements InterfaceDAO
 	@Override
 	public boolean checkConnection()
 	{
-		// Each check opens a new connection without closing the old one.
+		// Each check reconnects; connect closes the old connection first.
 		return this.connect();
 	}
 
@@ -419,12 +419,11 @@ public class LdapDAO implements InterfaceDAO
 					}
 					catch (LDAPException tryadd)
 					{
-						// 67: not allowed on RDN
-						if (tryadd.getResultCode() != 67)
+						if (tryadd.getResultCode() != LDAPException.NOT_ALLOWED_ON_RDN)
 						{
 							try
 							{
-								// If replace fails for any reason other than result 67, the values
+								// If replace fails for any reason other than not allowed on RDN, the values
 								// are tried as an add instead.
 								this.oLdapConnection.modify(entry.getDN(), new LDAPModification(LDAPModification.ADD, attribute));
 							}
@@ -593,8 +592,7 @@ public class LdapDAO implements InterfaceDAO
                 catch (LDAPException e)
                 {
                     System.out.println("Error: " + e.getMessage());
-                    // 85: timeout, 91: connect error
-                    if ((e.getResultCode() == 85) || (e.getResultCode() == 91))
+                    if ((e.getResultCode() == LDAPException.LDAP_TIMEOUT) || (e.getResultCode() == LDAPException.CONNECT_ERROR))
                     {
                         return res;
                     }
@@ -664,8 +662,7 @@ public class LdapDAO implements InterfaceDAO
 				catch (LDAPException e)
 				{
                     System.out.println("Error: " + e.getMessage());
-                    // 85: timeout, 91: connect error
-                    if ((e.getResultCode() == 85) || (e.getResultCode() == 91))
+                    if ((e.getResultCode() == LDAPException.LDAP_TIMEOUT) || (e.getResultCode() == LDAPException.CONNECT_ERROR))
                     {
                         return res;
                     }

@@ -181,10 +181,10 @@ public class DataAccessObject {
 
         try {
             Statement oSqlStatement = DataAccessObject.getInstance().getConnection().createStatement();
-            ResultSet oResultRest = oSqlStatement.executeQuery("SELECT value from Settings where option='SERVERID'");
+            ResultSet oResultSet = oSqlStatement.executeQuery("SELECT value from Settings where option='SERVERID'");
 
-            if(oResultRest.first()) {
-                sServerID = oResultRest.getString(1);
+            if(oResultSet.first()) {
+                sServerID = oResultSet.getString(1);
             }
         } catch (Exception e) { }
 

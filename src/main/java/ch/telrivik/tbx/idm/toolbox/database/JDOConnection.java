@@ -181,8 +181,7 @@ public class JDOConnection implements Obj{
 	public String getXML(){
 		  XStream oXstream = new XStream();
 		  oXstream.alias("Connection", JDOConnection.class);
-		  String sXml = oXstream.toXML(this);
-		  return sXml;
+		  return oXstream.toXML(this);
 	}
 
 	private static String escapeHtml(String sText) {

@@ -623,9 +623,7 @@ public class JDODriver implements
 		XStream xstream = new XStream();
 		xstream.alias("Driver", JDODriver.class);
 		xstream.alias("LDAPObject", jdoLDAPEntry.class);
-		String xml = xstream.toXML( this );
-
-		return xml;
+		return xstream.toXML(this);
 	}
 
 }

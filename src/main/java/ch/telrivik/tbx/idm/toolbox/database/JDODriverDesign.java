@@ -274,8 +274,7 @@ public class JDODriverDesign implements Obj {
 		  xstream.alias("DriverDesign", JDODriverDesign.class);
 		  xstream.alias("Class", jdoClass.class);
 		  xstream.alias("Attr",jdoAttr.class);
-		  String xml = xstream.toXML(this);
-		  return xml;
+		  return xstream.toXML(this);
 	}
 
 	private static String escapeHtml(String text) {

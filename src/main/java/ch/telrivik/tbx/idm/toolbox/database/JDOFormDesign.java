@@ -68,8 +68,7 @@ public class JDOFormDesign implements Obj{
 		 XStream xstream = new XStream();
 		  xstream.alias("FromDesign", JDOFormDesign.class);			  
 		  
-		  String xml = xstream.toXML(this);
-		  return xml;
+		  return xstream.toXML(this);
 	}
 
 	private static String escapeHtml(String text) {

@@ -66,8 +66,7 @@ public class JDOGeneric implements Obj{
 	public String getXML() {
 		 XStream xstream = new XStream();
 		  xstream.alias("Generic", JDOGeneric.class);			    
-		  String xml = xstream.toXML(this);
-		  return xml;
+		  return xstream.toXML(this);
 	}
 
 	private static String escapeHtml(String text) {

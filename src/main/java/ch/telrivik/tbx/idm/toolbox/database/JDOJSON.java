@@ -64,8 +64,7 @@ public class JDOJSON implements Obj{
 	public String getXML() {
 		 XStream xstream = new XStream();
 		  xstream.alias("JSON", JDOJSON.class);			  
-		  String xml = xstream.toXML(this);
-		  return xml;		
+		  return xstream.toXML(this);		
 	}
 
 

@@ -137,7 +137,6 @@ public class JDOMailDesign  implements Obj{
 	public String getXML(){
 		  XStream xstream = new XStream();
 		  xstream.alias("MailDesign", JDOMailDesign.class);			  
-		  String xml = xstream.toXML(this);
-		  return xml;
+		  return xstream.toXML(this);
 	}	
 }
