@@ -701,8 +701,7 @@ public class LdapDAO implements InterfaceDAO
 	{
 		try
 		{
-			LDAPSchema schema = this.oLdapConnection.fetchSchema(this.oLdapConnection.getSchemaDN());
-			return schema;
+			return this.oLdapConnection.fetchSchema(this.oLdapConnection.getSchemaDN());
 		}
 		catch (LDAPException e)
 		{
@@ -738,8 +737,7 @@ public class LdapDAO implements InterfaceDAO
 
 			connection.connect(sLdapHost, iLdapPort);
 			connection.bind(sLoginDN, sPassword);
-			Schema schema = connection.getSchema();
-			return schema;
+			return connection.getSchema();
 		}
 		catch (com.unboundid.ldap.sdk.LDAPException e)
 		{

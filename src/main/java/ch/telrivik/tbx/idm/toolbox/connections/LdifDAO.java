@@ -164,8 +164,7 @@ public class LdifDAO extends ServerResourceWithLog implements InterfaceDAO {
     }
 
     public ArrayList<Properties> getDriverlist() {
-        ArrayList<Properties> dl = new ArrayList<Properties>();
-        return dl;
+        return new ArrayList<Properties>();
     }
 
     public Object getObject(Object obj) {
@@ -482,8 +481,7 @@ public class LdifDAO extends ServerResourceWithLog implements InterfaceDAO {
     }
 
     public ArrayList<Properties> getDriversetlist() {
-        ArrayList<Properties> dl = new ArrayList<Properties>();
-        return dl;
+        return new ArrayList<Properties>();
     }
 
     public String getDC(String connectionString) {
