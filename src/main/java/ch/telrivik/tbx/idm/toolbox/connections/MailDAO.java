@@ -185,12 +185,10 @@ public class MailDAO implements InterfaceDAO {
     /**
      * Supplies the outer instance's username and password whenever the mail session asks for them.
      */
-    private class SMTPAuthenticator extends javax.mail.Authenticator {
+    private class SMTPAuthenticator extends Authenticator {
         @Override
         public PasswordAuthentication getPasswordAuthentication() {
-            String us = username;
-            String pw = password;
-            return new PasswordAuthentication(us, pw);
+            return new PasswordAuthentication(username, password);
         }
     }
 
