@@ -124,7 +124,7 @@ public class AcceptsRestlet extends ServerResourceWithLog {
 		// Get the Clients Cookie so that messages can be attached to the
 		// client and the system can notify him about errors
 
-		Cookie cookie = (Cookie) getRequest().getCookies().getFirst(
+		Cookie cookie = getRequest().getCookies().getFirst(
 				"ToolboxClient");
 		if (cookie != null)
 			client = cookie.getValue();

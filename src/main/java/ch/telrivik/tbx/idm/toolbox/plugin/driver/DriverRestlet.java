@@ -136,7 +136,7 @@ public class DriverRestlet extends ServerResource {
     @Override
     public void doInit() {
 
-        Cookie cookie =  (Cookie) getRequest().getCookies().getFirst("ToolboxClient");
+        Cookie cookie = getRequest().getCookies().getFirst("ToolboxClient");
 
         if(cookie!=null) {
 

@@ -279,7 +279,7 @@ public class DriverDesignRestlet extends ServerResource {
 
     @Override
     public void doInit() {
-        Cookie cookie = (Cookie) getRequest().getCookies().getFirst("ToolboxClient");
+        Cookie cookie = getRequest().getCookies().getFirst("ToolboxClient");
         if (cookie != null)
             client = cookie.getValue();
         if (getRequest().getAttributes().containsKey("defnr"))

@@ -80,7 +80,7 @@ public class FormDesignRestlet extends ServerResource {
 	public void doInit(){
 		
 		//Reading Client-Cookie
-    Cookie cookie = (Cookie)getRequest().getCookies().getFirst("ToolboxClient");
+    Cookie cookie = getRequest().getCookies().getFirst("ToolboxClient");
     
     if (cookie!=null)
     	client = cookie.getValue();

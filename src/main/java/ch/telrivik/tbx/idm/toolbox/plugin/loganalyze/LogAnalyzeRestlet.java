@@ -41,11 +41,11 @@ import org.restlet.resource.Put;
  */
 public class LogAnalyzeRestlet extends ServerResourceWithLog {
     private String client = null;
-    public Analyzer getAnalizer() {
-        return analizer;
+    public Analyzer getAnalyzer() {
+        return analyzer;
     }
 
-    private Analyzer analizer = null;
+    private Analyzer analyzer = null;
 
     /**
      * Ensures that the given relative name resolves to a location inside the base folder
@@ -115,7 +115,7 @@ public class LogAnalyzeRestlet extends ServerResourceWithLog {
             ToolBox.getInstance().addJob(Thread.currentThread().getId(), "Analyzer", client);
             DataAccessObject dao = DataAccessObject.getInstance();
             dao.createMessage(client, "Started Analyzing: Analyze has started.. this may take a while", 1);
-            analizer = new Analyzer();
+            analyzer = new Analyzer();
 
             String driver = "";
             String channel = "";
@@ -161,7 +161,7 @@ public class LogAnalyzeRestlet extends ServerResourceWithLog {
                                 BufferedReader br = new BufferedReader(new FileReader(file));
                                 String fileNameReal = file.getName();
                                 addLog("Parsing Logfile: " + fileNameReal);
-                                analizer.setLogcount(analizer.getLogcount() + 1);
+                                analyzer.setLogcount(analyzer.getLogcount() + 1);
 
                                 try {
                                     String line = br.readLine();
@@ -201,7 +201,7 @@ public class LogAnalyzeRestlet extends ServerResourceWithLog {
                                             status = line.substring(line.indexOf(":") + 1).trim();
                                             add = true;
                                         }
-                                        if (add == true && msg == true) {
+                                        if (add && msg) {
                                             add = false;
                                             if (driver.length() > 0 && time.length() > 0) {
                                                 c.setTime(sdf.parse(time.substring(0, 8)));
@@ -211,17 +211,17 @@ public class LogAnalyzeRestlet extends ServerResourceWithLog {
                                                 if (c.after(anato)) {
                                                     anato.setTime(c.getTime());
                                                 }
-                                                if (!analizer.getAnalyze().containsKey(driver.toLowerCase())) {
-                                                    analizer.getAnalyze().put(driver.toLowerCase(), new Driver());
+                                                if (!analyzer.getAnalyze().containsKey(driver.toLowerCase())) {
+                                                    analyzer.getAnalyze().put(driver.toLowerCase(), new Driver());
                                                 }
                                                 if (status.equalsIgnoreCase("success")) {
-                                                    analizer.getDowevents().get(c.get(Calendar.DAY_OF_WEEK)).put("SUCCESS",
-                                                            analizer.getDowevents().get(c.get(Calendar.DAY_OF_WEEK)).get("SUCCESS") + 1);
-                                                    analizer.getAnalyze().get(driver.toLowerCase()).setSuccess(analizer.getAnalyze().get(driver.toLowerCase()).getSuccess() + 1);
+                                                    analyzer.getDowevents().get(c.get(Calendar.DAY_OF_WEEK)).put("SUCCESS",
+                                                            analyzer.getDowevents().get(c.get(Calendar.DAY_OF_WEEK)).get("SUCCESS") + 1);
+                                                    analyzer.getAnalyze().get(driver.toLowerCase()).setSuccess(analyzer.getAnalyze().get(driver.toLowerCase()).getSuccess() + 1);
                                                 } else if (status.equalsIgnoreCase("warning")) {
-                                                    analizer.getDowevents().get(c.get(Calendar.DAY_OF_WEEK)).put("WARN",
-                                                            analizer.getDowevents().get(c.get(Calendar.DAY_OF_WEEK)).get("WARN") + 1);
-                                                    analizer.getAnalyze().get(driver.toLowerCase()).setWarning(analizer.getAnalyze().get(driver.toLowerCase()).getWarning() + 1);
+                                                    analyzer.getDowevents().get(c.get(Calendar.DAY_OF_WEEK)).put("WARN",
+                                                            analyzer.getDowevents().get(c.get(Calendar.DAY_OF_WEEK)).get("WARN") + 1);
+                                                    analyzer.getAnalyze().get(driver.toLowerCase()).setWarning(analyzer.getAnalyze().get(driver.toLowerCase()).getWarning() + 1);
                                                     DriverError de = new DriverError();
                                                     de.setChannel(channel);
                                                     channel = "";
@@ -233,10 +233,10 @@ public class LogAnalyzeRestlet extends ServerResourceWithLog {
                                                     time = "";
                                                     de.setPosition(pos);
                                                     de.setsLogFileName(fileName);
-                                                    analizer.getAnalyze().get(driver.toLowerCase()).getWarnings().add(de);
+                                                    analyzer.getAnalyze().get(driver.toLowerCase()).getWarnings().add(de);
                                                 } else if (status.equalsIgnoreCase("error")) {
-                                                    analizer.getDowevents().get(c.get(Calendar.DAY_OF_WEEK)).put("ERROR",
-                                                            analizer.getDowevents().get(c.get(Calendar.DAY_OF_WEEK)).get("ERROR") + 1);
+                                                    analyzer.getDowevents().get(c.get(Calendar.DAY_OF_WEEK)).put("ERROR",
+                                                            analyzer.getDowevents().get(c.get(Calendar.DAY_OF_WEEK)).get("ERROR") + 1);
                                                     DriverError de = new DriverError();
                                                     de.setChannel(channel);
                                                     channel = "";
@@ -248,10 +248,10 @@ public class LogAnalyzeRestlet extends ServerResourceWithLog {
                                                     time = "";
                                                     de.setPosition(pos);
                                                     de.setsLogFileName(fileName);
-                                                    analizer.getAnalyze().get(driver.toLowerCase()).getError().add(de);
+                                                    analyzer.getAnalyze().get(driver.toLowerCase()).getError().add(de);
                                                 } else if (status.equalsIgnoreCase("fatal")) {
-                                                    analizer.getDowevents().get(c.get(Calendar.DAY_OF_WEEK)).put("FATAL",
-                                                            analizer.getDowevents().get(c.get(Calendar.DAY_OF_WEEK)).get("FATAL") + 1);
+                                                    analyzer.getDowevents().get(c.get(Calendar.DAY_OF_WEEK)).put("FATAL",
+                                                            analyzer.getDowevents().get(c.get(Calendar.DAY_OF_WEEK)).get("FATAL") + 1);
                                                     DriverError de = new DriverError();
                                                     de.setChannel(channel);
                                                     channel = "";
@@ -263,10 +263,10 @@ public class LogAnalyzeRestlet extends ServerResourceWithLog {
                                                     time = "";
                                                     de.setPosition(pos);
                                                     de.setsLogFileName(fileName);
-                                                    analizer.getAnalyze().get(driver.toLowerCase()).getFatal().add(de);
+                                                    analyzer.getAnalyze().get(driver.toLowerCase()).getFatal().add(de);
                                                 } else {
-                                                    analizer.getDowevents().get(c.get(Calendar.DAY_OF_WEEK)).put("OTHER",
-                                                            analizer.getDowevents().get(c.get(Calendar.DAY_OF_WEEK)).get("OTHER") + 1);
+                                                    analyzer.getDowevents().get(c.get(Calendar.DAY_OF_WEEK)).put("OTHER",
+                                                            analyzer.getDowevents().get(c.get(Calendar.DAY_OF_WEEK)).get("OTHER") + 1);
                                                     DriverError de = new DriverError();
                                                     de.setChannel(channel);
                                                     channel = "";
@@ -279,12 +279,12 @@ public class LogAnalyzeRestlet extends ServerResourceWithLog {
                                                     de.setEvent(status);
                                                     de.setPosition(pos);
                                                     de.setsLogFileName(fileName);
-                                                    analizer.getAnalyze().get(driver.toLowerCase()).getOthers().add(de);
+                                                    analyzer.getAnalyze().get(driver.toLowerCase()).getOthers().add(de);
                                                 }
                                             }
                                         }
-                                        analizer.setFrom(anafrom.getTime());
-                                        analizer.setTo(anato.getTime());
+                                        analyzer.setFrom(anafrom.getTime());
+                                        analyzer.setTo(anato.getTime());
                                         line = br.readLine();
                                         pos++;
                                         if (++fileProgress == 500) {
@@ -312,7 +312,7 @@ public class LogAnalyzeRestlet extends ServerResourceWithLog {
                 }
                 addLog("Generation of output");
                 addLog("Overview of Stats");
-                for (Map.Entry<String, Driver> entry : analizer.getAnalyze().entrySet()) {
+                for (Map.Entry<String, Driver> entry : analyzer.getAnalyze().entrySet()) {
                     String key = entry.getKey();
                     Driver value = entry.getValue();
                     addLog("==================================================");
@@ -327,8 +327,8 @@ public class LogAnalyzeRestlet extends ServerResourceWithLog {
                 addLog("");
                 String outfile = UUID.randomUUID().toString();
                 requireInside("templates/analyzer", template);
-                AnalyzerDoku.createDoku(analizer, "templates/analyzer/" + template, "download/" + outfile + ".xlsx");
-                AnalyzerDoku.createJSONDoku(analizer, "download/" + outfile + ".json");
+                AnalyzerDoku.createDoku(analyzer, "templates/analyzer/" + template, "download/" + outfile + ".xlsx");
+                AnalyzerDoku.createJSONDoku(analyzer, "download/" + outfile + ".json");
                 addLog("Finished Analyze process...");
                 dao.createMessage(client, "Finished Analyzing: Analyze is finished. Check the Output", 6);
                 Thread.sleep(2000);

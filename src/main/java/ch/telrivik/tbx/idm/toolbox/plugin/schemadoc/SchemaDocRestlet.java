@@ -213,7 +213,7 @@ public class SchemaDocRestlet extends ServerResourceWithLog {
                                     // when no entry was read.
                                     if (!ldif) {
                                         addLog("try as SCH schema");
-                                        BufferedReader br = new BufferedReader(new java.io.FileReader(f));
+                                        BufferedReader br = new BufferedReader(new FileReader(f));
                                         addLog("Parsing Schema: " + f.getName());
                                         try {
                                             String line = br.readLine();
@@ -254,8 +254,8 @@ public class SchemaDocRestlet extends ServerResourceWithLog {
                                                 // skipped while an attribute is open, and the
                                                 // closing "}" of an attribute does not contain
                                                 // OBJECT-CLASS.
-                                                if (openclass == false) {
-                                                    if (openattr == false) {
+                                                if (!openclass) {
+                                                    if (!openattr) {
                                                         // The header line must start with a quoted name, for
                                                         // example "cn" ATTRIBUTE ::= gives cn. The search
                                                         // for the closing quote starts at index 2, so the
@@ -308,8 +308,7 @@ public class SchemaDocRestlet extends ServerResourceWithLog {
                                                             // Values missing from the definition stay at their
                                                             // reset defaults: an empty string, or null for the
                                                             // bounds.
-                                                            ch.telrivik.tbx.idm.toolbox.plugin.schemadoc.Attribute attr =
-                                                                    new Attribute();
+                                                            Attribute attr = new Attribute();
                                                             attr.setFlags(new HashSet<>());
                                                             for (String s1 : Flags.split(",")) {
                                                                 s1 = s1.trim();
@@ -318,7 +317,7 @@ public class SchemaDocRestlet extends ServerResourceWithLog {
                                                                 // and dropped.
                                                                 if (s1.length() > 0) {
                                                                     try {
-                                                                        attr.getFlags().add(ch.telrivik.tbx.idm.toolbox.plugin.schemadoc.Attribute.enumAttrFlags.valueOf(s1));
+                                                                        attr.getFlags().add(Attribute.enumAttrFlags.valueOf(s1));
                                                                     } catch (Exception e2) {
                                                                         System.out.println("Did not find the Attrflag :" + s1);
                                                                         addLog("Did not find the Attrflag :" + s1, LogLevel.INFO);
@@ -328,7 +327,7 @@ public class SchemaDocRestlet extends ServerResourceWithLog {
                                                             try {
                                                                 // An unknown or empty SyntaxID leaves the syntax
                                                                 // unset instead of dropping the attribute.
-                                                                attr.setSyntax(ch.telrivik.tbx.idm.toolbox.plugin.schemadoc.Attribute.enumSyntax.valueOf(SyntaxID));
+                                                                attr.setSyntax(Attribute.enumSyntax.valueOf(SyntaxID));
                                                             } catch (Exception e) {
                                                                 System.out.println("Did not find the SyntaxID :" + SyntaxID);
                                                                 addLog("Did not find the SyntaxID :" + SyntaxID, LogLevel.INFO);
@@ -360,8 +359,8 @@ public class SchemaDocRestlet extends ServerResourceWithLog {
                                                         }
                                                     }
                                                 }
-                                                if (openattr == false) {
-                                                    if (openclass == false) {
+                                                if (!openattr) {
+                                                    if (!openclass) {
                                                         if (line.startsWith("\"") && line.contains("OBJECT-CLASS")) {
                                                             // we have a new classname
                                                             classname = line.substring(1, line.indexOf("\"", 2));
@@ -399,7 +398,7 @@ public class SchemaDocRestlet extends ServerResourceWithLog {
                                                         } else if (line.trim().startsWith("}")) {
                                                             // at end so we can save the class
                                                             openclass = false;
-                                                            ch.telrivik.tbx.idm.toolbox.plugin.schemadoc.ObjClass objC = new ch.telrivik.tbx.idm.toolbox.plugin.schemadoc.ObjClass();
+                                                            ObjClass objC = new ObjClass();
                                                             objC.setName(classname);
                                                             objC.setFlags(new HashSet<>());
                                                             // Unlike attributes, empty tokens are not filtered
@@ -408,7 +407,7 @@ public class SchemaDocRestlet extends ServerResourceWithLog {
                                                             for (String s1 : Flags.split(",")) {
                                                                 s1 = s1.trim();
                                                                 try {
-                                                                    objC.getFlags().add(ch.telrivik.tbx.idm.toolbox.plugin.schemadoc.ObjClass.enumClassFlags.valueOf(s1));
+                                                                    objC.getFlags().add(ObjClass.enumClassFlags.valueOf(s1));
                                                                 } catch (Exception e) {
                                                                     System.out.println("Did not find the Classflag :" + s1);
                                                                     addLog("Did not find the Classflag :" + s1, LogLevel.INFO);

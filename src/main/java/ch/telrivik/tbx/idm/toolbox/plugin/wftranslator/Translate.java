@@ -52,7 +52,7 @@ public class Translate extends ExcelFunctions {
 	
 	private TranslateData td = null; 
 	private DOMParser parser= null;
-	private org.w3c.dom.Document doc;
+	private Document doc;
 	
 	/**
 	 * Reads every spreadsheet in the client's translate folder into td, then writes the labels
@@ -384,7 +384,7 @@ public class Translate extends ExcelFunctions {
 				for(Form f: w.getForms()){
 					String xmldata = "";
 					log.append("Loading Form / Type: " + f.getFormname() + "/" + f.getType() + "\n");
-					String attrname = "";;
+					String attrname = "";
 					// Form types map to attributes: Request to srvprvRequestXML, Process to
 					// srvprvProcessXML, Data to XmlData.
 					if(f.getType().equalsIgnoreCase("Request"))

@@ -44,7 +44,7 @@ public class WfTranslatorRestlet extends ServerResourceWithLog  {
 		//wenn wir etwas gefunden haben liefern wir entsprechend die Daten
 		if (files != null && files.length > 0) {
 		  for (File file : files) {
-			 if (file.isFile() == true && file.canRead() == true) {
+			 if (file.isFile() && file.canRead()) {
 			    jo.put(file.getName(), file.getName());
 			 }
 		  }
