@@ -7,8 +7,9 @@ import ch.telrivik.tbx.idm.toolbox.connections.LdapDAO;
 import ch.telrivik.tbx.idm.toolbox.connections.LdifDAO;
 import ch.telrivik.tbx.idm.toolbox.database.DataAccessObject;
 import ch.telrivik.tbx.idm.toolbox.database.JDOConnection;
-import ch.telrivik.tbx.idm.toolbox.database.Obj;
 import ch.telrivik.tbx.idm.toolbox.general.ServerResourceWithLog;
+
+import com.novell.ldap.LDAPConnection;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -64,16 +65,16 @@ public class CloneDirRestlet extends ServerResourceWithLog {
                 Integer scope = 0;
                 switch(jo.getInt("scope")) {
                     case 0:
-                        scope = 1;
+                        scope = LDAPConnection.SCOPE_ONE;
                         break;
                     case 1:
-                        scope = 2;
+                        scope = LDAPConnection.SCOPE_SUB;
                         break;
                     default:
-                        scope = 1;
+                        scope = LDAPConnection.SCOPE_ONE;
                 }
-                String destType    = new JSONObject((Obj) DataAccessObject.getInstance().getObject(jo.getInt("connection"))).getString("type");
-                String connectionString    = new JSONObject((Obj) DataAccessObject.getInstance().getObject(jo.getInt("connection"))).getString("username");
+                String destType    = new JSONObject(DataAccessObject.getInstance().getObject(jo.getInt("connection"))).getString("type");
+                String connectionString    = new JSONObject(DataAccessObject.getInstance().getObject(jo.getInt("connection"))).getString("username");
                 InterfaceDAO interfaceDAO = null;
                 String resDc = null;
 
@@ -140,7 +141,7 @@ public class CloneDirRestlet extends ServerResourceWithLog {
     @Override
     public void doInit(){
         sLogfile = "download/clonelog.txt";
-        Cookie cookie = (Cookie) getRequest().getCookies().getFirst("ToolboxClient");
+        Cookie cookie = getRequest().getCookies().getFirst("ToolboxClient");
         if(cookie != null)
             client = cookie.getValue();
         else

@@ -121,7 +121,7 @@ public class CloneDirSettingsRestlet extends ServerResource {
 	
 	@Override
 	public void doInit() {
-		Cookie cookie = (Cookie) getRequest().getCookies().getFirst("ToolboxClient");
+		Cookie cookie = getRequest().getCookies().getFirst("ToolboxClient");
 		if(cookie != null)
 			client = cookie.getValue();
 		

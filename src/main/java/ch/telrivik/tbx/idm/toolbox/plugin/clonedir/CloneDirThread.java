@@ -592,7 +592,7 @@ public class CloneDirThread implements Runnable {
                         StringBuilder sb = new StringBuilder();
 
                         changecount++;
-                        if (dryrun == false) {
+                        if (!dryrun) {
                             Boolean resOfAdding = dest.add(dn, entry, sb);
                             if (resOfAdding & isCopyToLDIF) {
                                 copyToLdifDAO.add(dn, entry, sb);
@@ -742,7 +742,7 @@ public class CloneDirThread implements Runnable {
                                             for (String objclass : objectclass) {
                                                 attribute = scriptData(objclass, attribute, entry);
                                             }
-                                            if (dryrun == false) {
+                                            if (!dryrun) {
                                                 dest.modify(dn, new LDAPModification(LDAPModification.ADD, attribute));
                                             }
                                             if (isCopyToLDIF) {
@@ -760,7 +760,7 @@ public class CloneDirThread implements Runnable {
                                             } else {
                                                 try {
                                                     changecount++;
-                                                    if (dryrun == false) {
+                                                    if (!dryrun) {
                                                         dest.modify(dn, new LDAPModification(LDAPModification.REPLACE, attribute));
                                                     }
                                                     if (isCopyToLDIF) {
@@ -777,7 +777,7 @@ public class CloneDirThread implements Runnable {
                                                     } else {
                                                         for (String s : attribute.getStringValueArray()) {
                                                             try {
-                                                                if (dryrun == false) {
+                                                                if (!dryrun) {
                                                                     dest.modify(dn, new LDAPModification(LDAPModification.ADD, new LDAPAttribute(attribute.getName(), s)));
                                                                 }
                                                                 if (isCopyToLDIF) {
@@ -831,7 +831,7 @@ public class CloneDirThread implements Runnable {
                         if(ToolBox.COMPILE_WITH_DEBUG) {
                             e.printStackTrace();
                         }
-                        if (dryrun == false) {
+                        if (!dryrun) {
                             if (errorOnPass1.indexOf(dn) == -1) {
                                 errorOnPass1.add(dn);
                             }

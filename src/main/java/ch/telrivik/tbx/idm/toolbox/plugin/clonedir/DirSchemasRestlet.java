@@ -148,7 +148,7 @@ public class DirSchemasRestlet extends ServerResourceWithLog {
 	public void doInit() {
 		// Log path shared with SchemaDifferenceRestlet.
 		sLogfile = "download/clonelog.txt";
-		Cookie cookie = (Cookie) this.getRequest().getCookies().getFirst("ToolboxClient");
+		Cookie cookie = this.getRequest().getCookies().getFirst("ToolboxClient");
 		if (cookie != null) {
 			this.client = cookie.getValue();
 		} else {

@@ -208,7 +208,7 @@ public class SchemaDifferenceRestlet extends ServerResourceWithLog {
     @Override
     public void doInit() {
         sLogfile = "download/clonelog.txt";
-        Cookie cookie = (Cookie) this.getRequest().getCookies().getFirst("ToolboxClient");
+        Cookie cookie = this.getRequest().getCookies().getFirst("ToolboxClient");
         if (cookie != null) {
             this.client = cookie.getValue();
         } else {

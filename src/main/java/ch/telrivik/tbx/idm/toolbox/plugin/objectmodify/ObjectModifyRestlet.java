@@ -11,6 +11,7 @@ import ch.telrivik.tbx.idm.toolbox.general.jsFileFilter;
 
 import com.novell.ldap.LDAPAttribute;
 import com.novell.ldap.LDAPAttributeSet;
+import com.novell.ldap.LDAPConnection;
 import com.novell.ldap.LDAPException;
 import com.novell.ldap.LDAPModification;
 
@@ -118,13 +119,13 @@ public class ObjectModifyRestlet extends ServerResourceWithLog {
                 Integer scope;
                 switch(jo.getInt("scope")) {
                     case 0:
-                        scope = 1;
+                        scope = LDAPConnection.SCOPE_ONE;
                         break;
                     case 1:
-                        scope = 2;
+                        scope = LDAPConnection.SCOPE_SUB;
                         break;
                     default:
-                        scope = 1;
+                        scope = LDAPConnection.SCOPE_ONE;
                 }
 
                 String destType = (new JSONObject(DataAccessObject.getInstance().getObject(jo.getInt("connection")))).getString("type");
@@ -190,7 +191,7 @@ public class ObjectModifyRestlet extends ServerResourceWithLog {
         @Override
         public void run() {
             try{
-                ToolBox.getInstance().addJob(java.lang.Thread.currentThread().getId(),"Object Modify",client);
+                ToolBox.getInstance().addJob(Thread.currentThread().getId(),"Object Modify",client);
                 addLog("Loading LDAP Connection");
                 LdapDAO ldap = new LdapDAO(DataAccessObject.getInstance().getObject(jo.getInt("connection")));
 
@@ -224,7 +225,7 @@ public class ObjectModifyRestlet extends ServerResourceWithLog {
                 addLog("Prepare the DNs");
                 String[] asDNs = jo.getString("dns").split("\n");
 
-                ToolBox.getInstance().setJobDetails(java.lang.Thread.currentThread().getId(),asDNs.length);
+                ToolBox.getInstance().setJobDetails(Thread.currentThread().getId(),asDNs.length);
 
                 JSONArray jaActions = jo.getJSONArray("actions");
                 int iCountTrial = 0;
@@ -447,7 +448,7 @@ public class ObjectModifyRestlet extends ServerResourceWithLog {
                             }
                         }
                     }
-                    ToolBox.getInstance().updateJobDetails(java.lang.Thread.currentThread().getId());
+                    ToolBox.getInstance().updateJobDetails(Thread.currentThread().getId());
                 }
 
                 if (errDNs.size() != 0)
@@ -497,7 +498,7 @@ public class ObjectModifyRestlet extends ServerResourceWithLog {
                 msg.put("title","Error");
                 DataAccessObject.getInstance().createMessage(client, msg.toString(), 51);
             } finally {
-                ToolBox.getInstance().delJob(java.lang.Thread.currentThread().getId());
+                ToolBox.getInstance().delJob(Thread.currentThread().getId());
             }
         }
     }
