@@ -443,7 +443,7 @@ public class LdifDAO extends ServerResourceWithLog implements InterfaceDAO {
 
                                 Iterator<LDAPAttribute> allAttributes = curAttrSet.iterator();
                                 while (allAttributes.hasNext()) {
-                                    oAttribute = (LDAPAttribute) allAttributes.next();
+                                    oAttribute = allAttributes.next();
                                     if (sPrimaryKey.length > 0) {
                                         for (String str : sPrimaryKey) {
                                             if (str.toLowerCase().equals(oAttribute.getName().toLowerCase())) {
