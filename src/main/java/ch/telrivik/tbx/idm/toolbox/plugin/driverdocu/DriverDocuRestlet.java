@@ -65,7 +65,7 @@ public class DriverDocuRestlet extends ServerResource
 		String[] sDriversId = oData.getString("selected").split(",");
 		Boolean isServerIncluded = oData.getBoolean("server");
 		String osName = System.getProperty("os.name");
-		// Only used to build the target folder path; java.io.File also accepts "/" on Windows, so
+		// Only used to build the target folder path; File also accepts "/" on Windows, so
 		// the choice mainly affects how paths print.
 		String delim = osName.toLowerCase().contains("windows") ? "\\" : "/";		
 		Date date= new Date();

@@ -111,17 +111,17 @@ public class MainXLSTemplate {
 
 		// Every call adds five new cell styles and five new fonts to the workbook. Variants such
 		// as "_bold" only get their own keys and inherit nothing from the base style.
-		org.apache.poi.xssf.usermodel.XSSFCellStyle cs_header = wb.createCellStyle();
-		org.apache.poi.xssf.usermodel.XSSFCellStyle cs_title = wb.createCellStyle();
-		org.apache.poi.xssf.usermodel.XSSFCellStyle cs_content = wb.createCellStyle();
-		org.apache.poi.xssf.usermodel.XSSFCellStyle cs_content_bold = wb.createCellStyle();
-		org.apache.poi.xssf.usermodel.XSSFCellStyle cs_footer = wb.createCellStyle();
+		XSSFCellStyle cs_header = wb.createCellStyle();
+		XSSFCellStyle cs_title = wb.createCellStyle();
+		XSSFCellStyle cs_content = wb.createCellStyle();
+		XSSFCellStyle cs_content_bold = wb.createCellStyle();
+		XSSFCellStyle cs_footer = wb.createCellStyle();
 
-		org.apache.poi.xssf.usermodel.XSSFFont font = wb.createFont();
-		org.apache.poi.xssf.usermodel.XSSFFont font_header = wb.createFont();
-		org.apache.poi.xssf.usermodel.XSSFFont font_title = wb.createFont();
-		org.apache.poi.xssf.usermodel.XSSFFont font_bold = wb.createFont();
-		org.apache.poi.xssf.usermodel.XSSFFont font_footer = wb.createFont();
+		XSSFFont font = wb.createFont();
+		XSSFFont font_header = wb.createFont();
+		XSSFFont font_title = wb.createFont();
+		XSSFFont font_bold = wb.createFont();
+		XSSFFont font_footer = wb.createFont();
 
 		applyStyle(style + "_header", cs_header);
 		applyStyle(style + "_title", cs_title);
@@ -150,7 +150,7 @@ public class MainXLSTemplate {
 			// Point.x is used as the row and Point.y as the column. Because x is incremented
 			// before use, the first data row lands at offset.x + 1, so offset (3, 0) writes the
 			// table to rows 4 onward, starting at column 1.
-			org.apache.poi.xssf.usermodel.XSSFRow row = sheet.createRow(offset.x + x);
+			XSSFRow row = sheet.createRow(offset.x + x);
 
 			int y = 0;
 
@@ -201,19 +201,19 @@ public class MainXLSTemplate {
 
 	public int makeTitle(XSSFWorkbook wb, XSSFSheet sheet, String[] data, int size, String style) {
 
-		org.apache.poi.xssf.usermodel.XSSFCellStyle cs_content = wb.createCellStyle();
-		org.apache.poi.xssf.usermodel.XSSFCellStyle cs_content_title = wb.createCellStyle();
-		org.apache.poi.xssf.usermodel.XSSFCellStyle cs_content_link = wb.createCellStyle();
-		org.apache.poi.xssf.usermodel.XSSFCellStyle cs_content_copy = wb.createCellStyle();
-		org.apache.poi.xssf.usermodel.XSSFCellStyle cs_content_bottom = wb.createCellStyle();
-		org.apache.poi.xssf.usermodel.XSSFCellStyle cs_content_head = wb.createCellStyle();
+		XSSFCellStyle cs_content = wb.createCellStyle();
+		XSSFCellStyle cs_content_title = wb.createCellStyle();
+		XSSFCellStyle cs_content_link = wb.createCellStyle();
+		XSSFCellStyle cs_content_copy = wb.createCellStyle();
+		XSSFCellStyle cs_content_bottom = wb.createCellStyle();
+		XSSFCellStyle cs_content_head = wb.createCellStyle();
 
-		org.apache.poi.xssf.usermodel.XSSFFont font = wb.createFont();
-		org.apache.poi.xssf.usermodel.XSSFFont font_title = wb.createFont();
-		org.apache.poi.xssf.usermodel.XSSFFont font_link = wb.createFont();
-		org.apache.poi.xssf.usermodel.XSSFFont font_copy = wb.createFont();
-		org.apache.poi.xssf.usermodel.XSSFFont font_bottom = wb.createFont();
-		org.apache.poi.xssf.usermodel.XSSFFont font_head = wb.createFont();
+		XSSFFont font = wb.createFont();
+		XSSFFont font_title = wb.createFont();
+		XSSFFont font_link = wb.createFont();
+		XSSFFont font_copy = wb.createFont();
+		XSSFFont font_bottom = wb.createFont();
+		XSSFFont font_head = wb.createFont();
 
 		applyStyle(style, cs_content);
 		applyStyle(style + "_title", cs_content_title);
@@ -239,11 +239,11 @@ public class MainXLSTemplate {
 		// The block is always five rows of size columns. Later style assignments override earlier
 		// ones, so rows 0 and 4 take head and bottom styles over the content style.
 		for (int i = 0; i < 5; i++) {
-			org.apache.poi.xssf.usermodel.XSSFRow row = sheet.createRow(i);
+			XSSFRow row = sheet.createRow(i);
 
 			for (int j = 0; j < size; j++) {
 
-				org.apache.poi.xssf.usermodel.XSSFCell cell = row.createCell(j);
+				XSSFCell cell = row.createCell(j);
 				cell.setCellStyle(cs_content);
 
 				String value = "";
@@ -309,7 +309,7 @@ public class MainXLSTemplate {
 		return 5;
 	}
 
-	public String readFileAsString(String filePath) throws java.io.IOException {
+	public String readFileAsString(String filePath) throws IOException {
 		byte[] buffer = new byte[(int) new File(filePath).length()];
 		BufferedInputStream f = null;
 		try {
@@ -356,7 +356,7 @@ public class MainXLSTemplate {
 		return options.getProperty(Stylename.toLowerCase() + "__" + Styletype.toLowerCase(), null);
 	}
 
-	public void applyStyle(String style, org.apache.poi.xssf.usermodel.XSSFCellStyle cs) {
+	public void applyStyle(String style, XSSFCellStyle cs) {
 
 		if (getStyle(style, "alignment") != null) {
 			cs.setAlignment(getCellStyle(getStyle(style, "alignment")));
@@ -462,7 +462,7 @@ public class MainXLSTemplate {
 
 	}
 
-	public void applyFont(String style, org.apache.poi.xssf.usermodel.XSSFFont font) {
+	public void applyFont(String style, XSSFFont font) {
 
 		if (getStyle(style, "bold") != null) {
 			font.setBold(Boolean.parseBoolean(getStyle(style, "bold")));

@@ -266,9 +266,9 @@ public class DriverParser
 							}
 							// Stops the outer search once a match is found. Without this check the
 							// break above would leave only the inner loop.
-							if (foundattr == true) break;
+							if (foundattr) break;
 						}
-						if (foundattr == false) 
+						if (!foundattr) 
 						{
 							errors.add("Mapping Klasse/Attribute: "+k.getKlasse()+"/"+a.getAttribute());
 						}
@@ -293,9 +293,9 @@ public class DriverParser
 									break;
 								}
 							}
-							if (foundattr == true) break;
+							if (foundattr) break;
 						}
-						if (foundattr == false)
+						if (!foundattr)
 						{ 
 							errors.add("Filter Klasse/Attribute: "+k.getKlasse()+"/"+a.getAttribute());
 						}

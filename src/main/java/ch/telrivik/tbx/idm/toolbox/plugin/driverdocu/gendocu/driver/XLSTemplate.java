@@ -249,7 +249,7 @@ public class XLSTemplate extends MainXLSTemplate
 					{
 						 // A value that is not an integer throws and is written back unchanged
 						 // with the content style by the catch block.
-						 int y1 = Integer.parseInt(String.valueOf(String.valueOf(o)));
+						 int y1 = Integer.parseInt(String.valueOf(o));
 						 switch(y1)
 						 {
 						 	// Code 0 clears the cell, so "0" is never displayed.

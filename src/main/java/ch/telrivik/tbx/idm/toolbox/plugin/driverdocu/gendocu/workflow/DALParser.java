@@ -90,7 +90,7 @@ public class DALParser
 						XSSFCreationHelper createHelper = wb.getCreationHelper();
 						XSSFHyperlink link = createHelper.createHyperlink(XSSFHyperlink.LINK_DOCUMENT);
 						link.setAddress("\'Index\'!A1");
-						cell.setHyperlink((XSSFHyperlink) link);
+						cell.setHyperlink(link);
 					}
 				}
 			}

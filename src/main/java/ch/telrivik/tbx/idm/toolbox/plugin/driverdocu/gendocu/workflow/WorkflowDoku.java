@@ -83,9 +83,9 @@ public class WorkflowDoku
 				{
 					try
 					{
-						// Attributes that are absent or not a string throw here; they are reported
+						// Attributes that are absent throw here; they are reported
 						// and left out, so getProperty later returns null for them.
-						awf.setProperty(attr, (String) le.getAttr(attr).get(0));
+						awf.setProperty(attr, le.getAttr(attr).get(0));
 					}
 					catch (Exception e)
 					{
@@ -112,7 +112,7 @@ public class WorkflowDoku
 				{
 					try
 					{
-						aent.setProperty(attr, (String) le.getAttr(attr).get(0));
+						aent.setProperty(attr, le.getAttr(attr).get(0));
 					}
 					catch (Exception e)
 					{
