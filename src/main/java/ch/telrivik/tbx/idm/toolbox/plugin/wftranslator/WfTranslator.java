@@ -19,7 +19,7 @@ import java.util.Properties;
  */
 public class WfTranslator extends PluginImpl {
 
-	//Das Object welches die Toolbox reprŠsentiert um Zugriff auf alle Objekte zu haben
+	//Das Object welches die Toolbox repräsentiert um Zugriff auf alle Objekte zu haben
 	private ToolBox oInstance;
 	private Settings settings = new Settings();
 	private Properties config;
@@ -27,7 +27,7 @@ public class WfTranslator extends PluginImpl {
 	
 	/**
 	* Den PluginStandart setzen
-	* hier gibt man an wie das dann eintrŽgt in der ToolBox
+	* hier gibt man an wie das dann einträgt in der ToolBox
 	* wie viele Tage ist die Testphase
 	*/
 	public WfTranslator() {
@@ -46,7 +46,7 @@ public class WfTranslator extends PluginImpl {
 	public void onStart(Object Objekt) {
 		//Das Objekt auf die ToolBox casten um in/mit der Objekt zu arbeiten
 		oInstance = (ToolBox) Objekt;
-		//URL zur Ausf˜hrung des Requests
+		//URL zur Ausführung des Requests
 		oInstance.getRouter().attach("/WFTranslateUpload", WfUploadRestlet.class);
 		oInstance.getRouter().attach("/WFTranslate", WfTranslatorRestlet.class);
 		
@@ -108,9 +108,9 @@ public class WfTranslator extends PluginImpl {
 	
 	/**
 	* Muss unbedingt implementiert werden
-	* Routen nach release wieder lšschen
-	* MenuEntry lšschen
-	* und alles was man beim Start mit gemacht hat wieder rŸckgŠngig machen
+	* Routen nach release wieder löschen
+	* MenuEntry löschen
+	* und alles was man beim Start mit gemacht hat wieder rückgängig machen
 	*/
 	@Override
 	public void onStop() {

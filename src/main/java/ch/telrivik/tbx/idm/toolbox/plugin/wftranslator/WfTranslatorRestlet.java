@@ -27,7 +27,7 @@ public class WfTranslatorRestlet extends ServerResourceWithLog  {
 	private String client = null;
 	
 	/**
-	 * Liefert eine Liste der verfšgbaren Templates
+	 * Liefert eine Liste der verfügbaren Templates
 	 * @return
 	 * @throws JSONException 
 	 */
@@ -71,7 +71,7 @@ public class WfTranslatorRestlet extends ServerResourceWithLog  {
 		 // any thread starts.
 		 JSONObject jo = jsondata.getJsonObject();
 		 
-		 //Wir kšnnen auf die Funktionen Impot und Export umschalten
+		 //Wir können auf die Funktionen Impot und Export umschalten
 		 if (jo.getString("operation").equalsIgnoreCase("import")) {
 			Runnable r = new TranslateImportThread(jo);
 			// The request returns as soon as the thread starts; progress and results reach the
@@ -91,7 +91,7 @@ public class WfTranslatorRestlet extends ServerResourceWithLog  {
 	 */
 	@Override
 	public void doInit() {
-		//Dateinamen fŸr das Log
+		//Dateinamen für das Log
 		this.sLogfile = "download/wftranslog.txt";
 		//Wir hohlen uns das Cookie un ziehen uns den Client raus
 		Cookie cookie = getRequest().getCookies().getFirst("ToolboxClient");
@@ -103,7 +103,7 @@ public class WfTranslatorRestlet extends ServerResourceWithLog  {
 	}
 	
 	/**
-	 * Inline Klasse fŸr den Thread nur Zweck ist das Threading
+	 * Inline Klasse für den Thread nur Zweck ist das Threading
 	 *
 	 */
 	private class TranslateImportThread implements Runnable {
@@ -150,7 +150,7 @@ public class WfTranslatorRestlet extends ServerResourceWithLog  {
 	};
 	
 	/**
-	 * Inline Klasse fŸr den Thread nur Zweck ist das Threading
+	 * Inline Klasse für den Thread nur Zweck ist das Threading
 	 *
 	 */
 	private class TranslateExportThread implements Runnable {
@@ -173,7 +173,7 @@ public class WfTranslatorRestlet extends ServerResourceWithLog  {
 			DataAccessObject dao = DataAccessObject.getInstance();
 			dao.createMessage(client, "Started Translator Export:The export process has started. Please wait for it to finish.. This may take some time", 1);
 			try {				
-				//Eindeutiger Dateiname fŸr die Exportdatei
+				//Eindeutiger Dateiname für die Exportdatei
 				String outfile = UUID.randomUUID().toString();
 				
 				//Das komplett Translate welches wir mit dem Constructor aufrufen
