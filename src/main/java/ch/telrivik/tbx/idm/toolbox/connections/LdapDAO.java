@@ -38,10 +38,10 @@ public class LdapDAO implements InterfaceDAO
 	 * Each default stays in effect when the connection supplies an empty value; an empty password
 	 * is replaced by nothing and stays empty.
 	 */
-	private static int default_iLdapPort = 389;
+	private static int default_iLdapPort = LDAPConnection.DEFAULT_PORT;
 	private static int default_iSearchScope = LDAPConnection.SCOPE_SUB;
 	private static int default_iSearchScopeOne = LDAPConnection.SCOPE_ONE;
-	private static int default_iLdapVersion = 3;
+	private static int default_iLdapVersion = LDAPConnection.LDAP_V3;
 	private static String default_sLdapHost = "localhost";
 	private static String default_sLoginDN = "cn=admin,ou=users,o=system";
 	private static String default_sPassword = "";
